@@ -232,8 +232,10 @@ public class IndexController implements Initializable {
             // Both values are trimmed, so surrounding spaces never reach the validators or the
             // server.
             if (!TelefoneValidator.isTelefone(telefone) || !PasswordValidator.isPasswordValida(password)) {
-                notificacaoUtil.mostarMensagemDeErro(this.resourceBundleMensagemDeErro.getString("AUTENTICACAO.DADOS_INVALIDOS"));
-                mostrarPainelDeProcesso(false, painelAutenticacao);
+                Platform.runLater(() -> {
+                    notificacaoUtil.mostarMensagemDeErro(this.resourceBundleMensagemDeErro.getString("AUTENTICACAO.DADOS_INVALIDOS"));
+                    mostrarPainelDeProcesso(false, painelAutenticacao);
+                });
                 return;
             }
             String token = authenticationService.login(telefone, password);
@@ -309,7 +311,7 @@ public class IndexController implements Initializable {
                     // validated, so a taken number is reported first.
                     boolean exist = accountService.existByPhone(telefone);
                     if (exist) {
-                        notificacaoUtil.mostarMensagemDeErro(resourceBundleMensagemDeErro.getString("CONTA.EXISTENTE"));
+                        notificacaoUtil.mostarMensagemDeErro(resourceBundleMensagemDeErro.getString("CONTA.EXISTENTE").replace("xxx", telefone));
                         mostrarPainelDeProcesso(false, painelRegistar);
                         return;
 

@@ -101,10 +101,10 @@ public void mostarMensagemDeSucesso(String mensagem) {
 
 	/**
 	 * Fades the root from fully opaque to invisible over 5 seconds, then closes the stage. Each
-	 * call makes a new transition, and an earlier one still running also closes the stage when it
-	 * ends.
+	 * call stops the transition still running, so its end cannot close the newer notification.
 	 */
 	private void animar() {
+		if (fadeInTransition != null) fadeInTransition.stop();
 
 		fadeInTransition = new FadeTransition(Duration.seconds(5));
 		fadeInTransition.setNode(root);

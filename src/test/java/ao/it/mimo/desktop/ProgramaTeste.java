@@ -1,0 +1,147 @@
+package ao.it.mimo.desktop;
+
+import ao.it.mimo.api.constants.AccountType;
+import ao.it.mimo.api.constants.Language;
+import ao.it.mimo.api.domain.User;
+import ao.it.mimo.api.service.AccountService;
+import ao.it.mimo.desktop.run.MimoDesktop;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+/**
+ * Starts the program as MimoDesktop does (a new stage for each test class) and drives its windows.
+ * Standard output is kept, so the tests read the SMS that the platform stand-in prints there.
+ */
+public abstract class ProgramaTeste {
+
+    protected static final FxRobot robo = new FxRobot();
+
+    private static final StringBuffer saida = new StringBuffer();
+    private static final Random aleatorio = new Random();
+
+    static {
+        PrintStream original = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                original.write(b);
+                saida.append((char) b);
+            }
+        }, true));
+    }
+
+    @BeforeAll
+    static void abrirPrograma() throws Exception {
+        FxToolkit.registerPrimaryStage();
+        FxToolkit.setupFixture(() -> {
+            try {
+                new MimoDesktop().start(new Stage());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        esperar(() -> robo.lookup("#botaoEntrar").tryQuery().isPresent());
+    }
+
+    @AfterAll
+    static void fecharPrograma() throws Exception {
+        FxToolkit.setupFixture(() -> Window.getWindows().stream().collect(Collectors.toList()).forEach(Window::hide));
+    }
+
+    /** A phone number no account has yet, in the 9XXXXXXXX form. */
+    protected static String novoTelefone() {
+        return String.format("92%07d", aleatorio.nextInt(10_000_000));
+    }
+
+    /** The last 6-digit code the platform sent by SMS to the phone (244 plus nine digits). */
+    protected static String ultimoCodigo(String telefone) {
+        Matcher sms = Pattern.compile("SMS to " + telefone.replaceFirst("^(\\+|00)?(244)?", "244") + " from .*").matcher(saida);
+        String codigo = null;
+        while (sms.find()) {
+            Matcher digitos = Pattern.compile("\\b\\d{6}\\b").matcher(sms.group().substring(sms.group().indexOf(':')));
+            while (digitos.find()) {
+                codigo = digitos.group();
+            }
+        }
+        return codigo;
+    }
+
+    /** What was printed on standard output since the tests started. */
+    protected static String saida() {
+        return saida.toString();
+    }
+
+    /** Registers an account through the platform, with the code it sent by SMS. */
+    protected static void criarConta(String telefone, String nome, String password) throws Exception {
+        AccountService accountService = new AccountService();
+        accountService.sendOtpCode(telefone, Language.PT);
+        accountService.create(new User(nome, "Angola", "244", telefone, password, "teste@mimo.ao", AccountType.INDIVIDUAL),
+                Integer.valueOf(ultimoCodigo(telefone)));
+    }
+
+    /** Logs in through the login window and waits for the main window. */
+    protected static void entrar(String telefone, String password) {
+        escrever("#txtLoginTelefone", telefone);
+        escrever("#txtLoginPassword", password);
+        robo.clickOn("#botaoEntrar");
+        esperar(() -> robo.lookup("#panelAmbienteDeTrabalho").tryQuery().isPresent());
+    }
+
+    /** Creates an account and logs in with it; returns its phone. */
+    protected static String entrarComNovaConta(String nome) throws Exception {
+        String telefone = novoTelefone();
+        criarConta(telefone, nome, "segredo1");
+        entrar(telefone, "segredo1");
+        return telefone;
+    }
+
+    /** Replaces the text of the text field with the given fx:id. */
+    protected static void escrever(String id, String texto) {
+        Node campo = robo.lookup(id).query();
+        // A notification takes the keyboard focus, and without a window manager a click does not
+        // give it back.
+        robo.interact(() -> campo.getScene().getWindow().requestFocus());
+        robo.clickOn(campo);
+        robo.interact(() -> ((javafx.scene.control.TextInputControl) campo).setText(""));
+        robo.write(texto);
+    }
+
+    /** Waits up to 15 seconds for the condition. */
+    protected static void esperar(Callable<Boolean> condicao) {
+        try {
+            WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, condicao);
+        } catch (Exception e) {
+            throw new AssertionError("condition not met in time", e);
+        }
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** Waits until a notification showing the text appears. */
+    protected static void esperarNotificacao(String texto) {
+        esperar(() -> robo.lookup("#mensagem").queryAllAs(Labeled.class).stream()
+                .anyMatch(label -> visivel(label) && label.getText().contains(texto)));
+    }
+
+    protected static boolean visivel(Node node) {
+        return node.getScene() != null && node.getScene().getWindow() != null && node.getScene().getWindow().isShowing()
+                && node.isVisible();
+    }
+}
