@@ -183,7 +183,7 @@ public class ConfigurarcontaController implements Initializable {
                 }
             }
         } catch (MimoException ex) {
-            notificacaoUtil.mostarMensagemDeErro("CONTA.ERRO_AO_CARREGAR_DADOS_DO_UTILIZADOR");
+            notificacaoUtil.mostarMensagemDeErro(resourceBundleMensagemDeErro.getString("CONTA.ERRO_AO_CARREGAR_DADOS_DO_UTILIZADOR"));
         }
     }
 
@@ -578,13 +578,13 @@ public class ConfigurarcontaController implements Initializable {
                 break;
             case "benguela":
                 txtDadosPessoaisMunicipio.setItems(FXCollections.observableList(municipioDeBenguela));
-                return;
+                break;
             case "bié":
                 txtDadosPessoaisMunicipio.setItems(FXCollections.observableList(municipioDoBie));
                 break;
             case "cabinda":
                 txtDadosPessoaisMunicipio.setItems(FXCollections.observableList(municipioDeCabinda));
-                return;
+                break;
             case "cuando cubango":
                 txtDadosPessoaisMunicipio.setItems(FXCollections.observableList(municipioDoCuandoCubando));
                 break;

@@ -278,7 +278,8 @@ public class LayoutController implements Initializable {
         ajuda.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                Platform.runLater(() -> {
+                // Off the FX thread: Desktop.open there locks up the program under GTK.
+                new Thread(() -> {
                     try {
                         // The path is relative to the process working directory.
                         Desktop.getDesktop().open(new File("manual/manual-do-utilizador-pt.pdf"));
@@ -286,7 +287,7 @@ public class LayoutController implements Initializable {
                         ex.printStackTrace();
                     }
 
-                });
+                }).start();
             }
         });
 
@@ -382,6 +383,8 @@ public class LayoutController implements Initializable {
         // Cleared first so the workspace holds exactly one panel at a time.
         panelAmbienteDeTrabalho.getChildren().clear();
         this.panelAmbienteDeTrabalho.getChildren().add(parent);
+        // The panel comes from a scene that is never shown, so its CSS is applied here or it is not drawn.
+        parent.applyCss();
     }
 
     public void setToken(String token) {
