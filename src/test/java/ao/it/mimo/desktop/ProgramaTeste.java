@@ -6,8 +6,10 @@ import ao.it.mimo.api.domain.User;
 import ao.it.mimo.api.service.AccountService;
 import ao.it.mimo.desktop.run.MimoDesktop;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.Charset;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +36,7 @@ public abstract class ProgramaTeste {
 
     protected static final FxRobot robo = new FxRobot();
 
-    private static final StringBuffer saida = new StringBuffer();
+    private static final ByteArrayOutputStream saida = new ByteArrayOutputStream();
     private static final Random aleatorio = new Random();
 
     static {
@@ -43,7 +45,7 @@ public abstract class ProgramaTeste {
             @Override
             public void write(int b) {
                 original.write(b);
-                saida.append((char) b);
+                saida.write(b);
             }
         }, true));
     }
@@ -73,7 +75,7 @@ public abstract class ProgramaTeste {
 
     /** The last 6-digit code the platform sent by SMS to the phone (244 plus nine digits). */
     protected static String ultimoCodigo(String telefone) {
-        Matcher sms = Pattern.compile("SMS to " + telefone.replaceFirst("^(\\+|00)?(244)?", "244") + " from .*").matcher(saida);
+        Matcher sms = Pattern.compile("SMS to " + telefone.replaceFirst("^(\\+|00)?(244)?", "244") + " from .*").matcher(saida());
         String codigo = null;
         while (sms.find()) {
             Matcher digitos = Pattern.compile("\\b\\d{6}\\b").matcher(sms.group().substring(sms.group().indexOf(':')));
@@ -86,7 +88,7 @@ public abstract class ProgramaTeste {
 
     /** What was printed on standard output since the tests started. */
     protected static String saida() {
-        return saida.toString();
+        return saida.toString(Charset.defaultCharset());
     }
 
     /** Registers an account through the platform, with the code it sent by SMS. */

@@ -496,11 +496,11 @@ public class SenderidController implements Initializable {
                                 public void handle(ActionEvent event) {
                                     try {
                                         // Acts only when the button becomes selected. Then it sets
-                                        // the new default on the server and pushes the current
-                                        // list to the message combo box.
+                                        // the new default on the server and reloads the list,
+                                        // which also pushes it to the message combo box.
                                         if (checkBox.isSelected()) {
                                             senderIdService.setDefault(senderIdBean.getSenderId().getSender());
-                                            mensagensController.adicionarSenderIdNaComboBox(senderIds.getContent());
+                                            carregarSenderIds();
                                         }
 
                                     } catch (MimoException e) {
