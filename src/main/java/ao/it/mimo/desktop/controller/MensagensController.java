@@ -112,6 +112,7 @@ import javafx.util.Callback;
 import javafx.util.Duration;
 import javafx.util.StringConverter;
 
+import org.controlsfx.control.textfield.AutoCompletionBinding;
 import org.controlsfx.control.textfield.TextFields;
 
 /**
@@ -188,7 +189,7 @@ public class MensagensController implements Initializable {
     ResourceBundle resourceBundleMensagemDeSucesso;
 
     /**
-     * Checked rows of the two tables; emptied on menu switch and after deletes.
+     * Checked rows of the two tables; emptied on menu switch, after deletes and when rows reload.
      */
     private Set<MensagemBean> mensagensSelecionadas;
     private Set<NotaBean> notasSelecionadas;
@@ -421,25 +422,11 @@ public class MensagensController implements Initializable {
                         // The seven days are recomputed for every cell, so the window follows the
                         // current date.
                         final LocalDate agora = LocalDate.now();
-                        final LocalDate agora2 = LocalDate.now().plusDays(1);
-                        final LocalDate agora3 = LocalDate.now().plusDays(2);
-                        final LocalDate agora4 = LocalDate.now().plusDays(3);
-                        final LocalDate agora5 = LocalDate.now().plusDays(4);
-                        final LocalDate agora6 = LocalDate.now().plusDays(5);
                         final LocalDate ultimoDia = LocalDate.now().plusDays(6);
 
-                        // A day stays enabled when its day of year equals one of the seven days
-                        // from today, and its month and its year each equal today's or the last
-                        // day's. Day of year repeats every year, so month and year are compared
-                        // too. Comparing against both ends of the window lets through a window
-                        // that crosses a month or year boundary, such as one running from late
-                        // December into January, where the day-of-year values wrap back to 1.
-                        if (((item.getDayOfYear() != agora.getDayOfYear()) && (item.getDayOfYear() != agora2.getDayOfYear())
-                                && (item.getDayOfYear() != agora3.getDayOfYear()) && (item.getDayOfYear() != agora4.getDayOfYear())
-                                && (item.getDayOfYear() != agora5.getDayOfYear()) && (item.getDayOfYear() != agora6.getDayOfYear())
-                                && (item.getDayOfYear() != ultimoDia.getDayOfYear()))
-                                || ((item.getMonth() != agora.getMonth()) && (item.getMonth() != ultimoDia.getMonth()))
-                                || ((item.getYear() != agora.getYear()) && (item.getYear() != ultimoDia.getYear()))) {
+                        // A day stays enabled when it lies from today to today + 6, whole dates
+                        // compared, so the window may cross a month or year end.
+                        if (item.isBefore(agora) || item.isAfter(ultimoDia)) {
                             setDisable(true);
                             return;
                         }
@@ -522,9 +509,10 @@ public class MensagensController implements Initializable {
         tabelaMensagens.setPlaceholder(new Label(this.resourceBundleMensagemDeErro.getString("TABELA.VAZIA")));
         tabelaNotas.setPlaceholder(new Label(this.resourceBundleMensagemDeErro.getString("TABELA.VAZIA")));
 
-        // Shows the "MIMO" fallback if no sender ids have been set yet.
+        // Shows and selects the "MIMO" fallback if no sender ids have been set yet.
         if (this.comboEnviarSmsSenderId.getItems().isEmpty()) {
             this.comboEnviarSmsSenderId.getItems().add(this.defaultSenderId);
+            this.comboEnviarSmsSenderId.setValue(this.defaultSenderId);
         }
     }
 
@@ -953,7 +941,7 @@ public class MensagensController implements Initializable {
                             conteudoDoFicheiro.forEach(destinatario -> {
                                 // Entries past the 10000 count are skipped. adicionarDestinatario
                                 // checks the same limit again on the FX thread.
-                                if (totalDeDestinatarios <= 10000) {
+                                if (totalDeDestinatarios < 10000) {
                                     Platform.runLater(() -> {
                                         adicionarDestinatario(destinatario);
                                     });
@@ -982,7 +970,7 @@ public class MensagensController implements Initializable {
     }
     private StringBuilder stringBuilder = new StringBuilder();
     /**
-     * Null means send now. It is set only when scheduling and cleared after a successful send.
+     * Null means send now. It is cleared at the start of every send and set only when scheduling.
      */
     Date dataHoraDeAgendamento;
 
@@ -1100,11 +1088,12 @@ public class MensagensController implements Initializable {
                 this.notificacaoUtil.mostarMensagemDeErro(this.resourceBundleMensagemDeErro.getString("MENSAGENS.CONTEUDO"));
                 return;
             }
+            this.dataHoraDeAgendamento = null;
             if (this.botaoEnviarSmsAgendamento.isSelected()) {
-                if (this.txtEnviarSmsData == null) {
+                if (this.txtEnviarSmsData.getValue() == null) {
                     this.notificacaoUtil.mostarMensagemDeErro(this.resourceBundleMensagemDeErro.getString("MENSAGENS.DATA"));
                     return;
-                } else if (this.txtEnviarSmsHora == null) {
+                } else if (this.txtEnviarSmsHora.getValue() == null) {
                     this.notificacaoUtil.mostarMensagemDeErro(this.resourceBundleMensagemDeErro.getString("MENSAGENS.HORA"));
                     return;
                 }
@@ -1233,6 +1222,7 @@ public class MensagensController implements Initializable {
                         mensagens = messageService.findAll(size, page, filtro);
                     }
                     mensagemBeans = new ArrayList<>();
+                    mensagensSelecionadas.clear();
                     mensagens.getContent().forEach(mensagem -> mensagemBeans.add(new MensagemBean(mensagem)));
                     ObservableList<MensagemBean> observableListMensagens = FXCollections.observableArrayList(mensagemBeans);
                     tabelaMensagens.setItems(observableListMensagens);
@@ -1256,6 +1246,7 @@ public class MensagensController implements Initializable {
                             .replace(" 0", " " + (mensagens.getPagination().getPage() + 1))
                             .replace("_0", " " + mensagens.getPagination().getNumberOfElements()));
                 } catch (Exception ex) {
+                    mensagensSelecionadas.clear();
                     // On any failure the table is emptied and only the element-count token is
                     // replaced. mensagens keeps the last page that loaded, and the paging handlers
                     // read that page.
@@ -1290,7 +1281,7 @@ public class MensagensController implements Initializable {
     private void reenviarMensagemSelecionada() {
         try {
             MensagemBean mensagemSelecionada = this.tabelaMensagens.getSelectionModel().getSelectedItem();
-            this.txtEnviarSmsConteudo.setText(mensagemSelecionada.getMessage().getText());
+            this.setTxtEnviarSmsConteudo(mensagemSelecionada.getMessage().getText());
             // Selecting the toggle alone does not switch panels, because only mostarMenu runs
             // selecionarMenu, so both calls are needed. selecionarMenu also clears both checked
             // sets.
@@ -1307,7 +1298,7 @@ public class MensagensController implements Initializable {
         try {
             // Same as resending a message, using the selected note's content.
             NotaBean mensagemSelecionada = this.tabelaNotas.getSelectionModel().getSelectedItem();
-            this.txtEnviarSmsConteudo.setText(mensagemSelecionada.getNota().getContent());
+            this.setTxtEnviarSmsConteudo(mensagemSelecionada.getNota().getContent());
             this.toggleGroupSubMenus.selectToggle(this.subMenuEnviarMensagem);
             this.selecionarMenu(this.subMenuEnviarMensagem);
         } catch (Exception e) {
@@ -1343,6 +1334,7 @@ public class MensagensController implements Initializable {
 
                     if (mensagensSelecionadas.isEmpty()) {
                         notificacaoUtil.mostarMensagemDeErro(resourceBundleMensagemDeErro.getString("MENSAGENS.SELECCIONE"));
+                        mostrarPainelDeProcesso(false, painelMensagensEnviadas);
                         return;
                     }
 
@@ -1663,7 +1655,7 @@ public class MensagensController implements Initializable {
      * Same deferred pattern as carregarMensagens, with a 5 ms delay.
      */
     private void carregarNotas(Long size, Long page, String filtro) {
-        mostrarPainelDeProcesso(true, painelBotaoPaginacaoMensagens);
+        mostrarPainelDeProcesso(true, painelBotaoPaginacaoNotas);
         Timeline timeline = new Timeline(new KeyFrame(Duration.millis(TEMPO_DE_PROCESSAMENTO_TABELA), new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
@@ -1674,6 +1666,7 @@ public class MensagensController implements Initializable {
                         notas = noteService.findAll(size, page, filtro);
                     }
                     List<NotaBean> notasBean = new ArrayList<>();
+                    notasSelecionadas.clear();
                     notas.getContent().forEach(nota -> notasBean.add(new NotaBean(nota)));
                     ObservableList<NotaBean> observableListMensagens = FXCollections.observableArrayList(notasBean);
                     tabelaNotas.setItems(observableListMensagens);
@@ -1690,13 +1683,14 @@ public class MensagensController implements Initializable {
                             .replace(" 0", " " + (notas.getPagination().getPage() + 1))
                             .replace("_0", " " + notas.getPagination().getNumberOfElements()));
                 } catch (Exception ex) {
+                    notasSelecionadas.clear();
                     // On failure the table is emptied, and notas keeps the last page that loaded.
                     tabelaNotas.setItems(FXCollections.observableArrayList(new ArrayList<>()));
                     labelPaginacaoNotas.setText(resourceBundle.getString("LABEL.INFO_PAGINACAO").replace("_0", "0"));
                 }
                 botaoExcluiNota.setDisable(notasSelecionadas.isEmpty());
 
-                mostrarPainelDeProcesso(false, painelBotaoPaginacaoMensagens);
+                mostrarPainelDeProcesso(false, painelBotaoPaginacaoNotas);
             }
         }));
         timeline.setCycleCount(1);
@@ -1798,7 +1792,7 @@ public class MensagensController implements Initializable {
             this.botaoAlteraNota.setVisible(true);
             this.botaoAlteraNota.toFront();
             this.botaoEditaNota.setVisible(true);
-            stagePainelNota.setX((event.getScreenX() - event.getSceneX()) + (this.tabelaDetalhesMensagens.getWidth() / 2) - 50); //posicionar no meio da tabela
+            stagePainelNota.setX((event.getScreenX() - event.getSceneX()) + (this.tabelaNotas.getWidth() / 2) - 50); //posicionar no meio da tabela
             stagePainelNota.setY((event.getScreenY() - event.getSceneY()) + (this.stagePainelNota.getHeight() / 2) - 50); //posicionar no meio da tabela
             stagePainelNota.show();
         } catch (Exception e) {
@@ -1828,6 +1822,7 @@ public class MensagensController implements Initializable {
         this.listaDeDestinatarios.clear();
         this.listaDeDestinatariosTelefone.clear();
         this.listaDeDestinatariosGrupos.clear();
+        this.totalDeDestinatarios = 0;
         this.labelEnviarSmsCaracteresRestantes.setText(MensagemField.TAMANHO_MAXIMO_DA_MENSAGEM_SEM_CARACTERE_ESPECIAL + "");
         this.labelEnviarSmsParte.setText(MensagemField.TAMANHO_DA_MENSAGEM_VAZIA + "");
         this.botaoEnviarSmsAgendamento.selectedProperty().setValue(false);
@@ -1887,20 +1882,19 @@ public class MensagensController implements Initializable {
     /**
      * Accepts three forms. In "name[number]", the text before the first '[' is shown and the
      * digits between '[' and ']' are sent: "x[912345678]" shows "x" and sends "244912345678". A
-     * bare number is shown and sent with 244 prepended, so "912345678" becomes "244912345678". A
-     * number already starting with 244 is kept as it is. Any other text is looked up as a group
-     * name. Input matching none of these is ignored and stays in the text field.
+     * bare number is shown and sent as 244 plus its last nine digits, so "912345678",
+     * "+244912345678" and "00244912345678" all become "244912345678". Any other text is looked up
+     * as a group name. Input matching none of these is ignored and stays in the text field.
      */
     public void adicionarDestinatario(String destinatario) {
-        // The count is checked before it is increased, so at exactly 10000 one more number is
-        // still accepted.
-        if (totalDeDestinatarios <= 10000) {
+        // The count is checked before it is increased, so at exactly 10000 no more is accepted.
+        if (totalDeDestinatarios < 10000) {
             if (destinatario.contains(parentesesRetoEsquerdo) && destinatario.contains(parentesesRetoDireito)) {
                 novoDestinatario[0] = destinatario.substring(0, destinatario.indexOf(parentesesRetoEsquerdo));
                 novoDestinatario[1] = destinatario.substring(destinatario.indexOf(parentesesRetoEsquerdo) + 1, destinatario.indexOf(parentesesRetoDireito));
 
                 if (TelefoneValidator.isTelefone(novoDestinatario[1])) {
-                    novoDestinatario[1] = novoDestinatario[1].startsWith(codigo244) ? novoDestinatario[1] : codigo244 + novoDestinatario[1];
+                    novoDestinatario[1] = codigo244 + novoDestinatario[1].substring(novoDestinatario[1].length() - 9);
                     // Duplicates are detected on the raw input text against listaDeDestinatarios,
                     // so "912345678" and "244912345678" count as different entries.
                     if (!this.listaDeDestinatarios.contains(destinatario)) {
@@ -1912,7 +1906,7 @@ public class MensagensController implements Initializable {
                 }
             } else {
                 if (TelefoneValidator.isTelefone(destinatario)) {
-                    String destinatario244 = destinatario.startsWith(codigo244) ? destinatario : codigo244 + destinatario;
+                    String destinatario244 = codigo244 + destinatario.substring(destinatario.length() - 9);
 
                     novoDestinatario[0] = destinatario244;
                     novoDestinatario[1] = destinatario244;
@@ -1930,7 +1924,7 @@ public class MensagensController implements Initializable {
                     this.grupos.forEach(grupo -> {
                         if (grupo.getName().equalsIgnoreCase(destinatario)) {
                             if (grupo.getTotalContacts() > 0) {
-                                adicionarDestinatarioGrupo(destinatario, grupo.getTotalContacts());
+                                adicionarDestinatarioGrupo(grupo.getName(), grupo.getTotalContacts());
                             }
                         }
                     });
@@ -2152,7 +2146,10 @@ public class MensagensController implements Initializable {
     }
 
     void setAutoCompleteParaCaixaDeTextoDestinatario(List<String> contactoGrupo) {
-        TextFields.bindAutoCompletion(txtEnviarSmsDestinatario, contactoGrupo);
+        if (autoCompletionBinding != null) {
+            autoCompletionBinding.dispose();
+        }
+        autoCompletionBinding = TextFields.bindAutoCompletion(txtEnviarSmsDestinatario, contactoGrupo);
     }
 
     @FXML
@@ -2201,6 +2198,7 @@ public class MensagensController implements Initializable {
         this.listaDeDestinatarios.clear();
         this.listaDeDestinatariosTelefone.clear();
         this.listaDeDestinatariosGrupos.clear();
+        this.totalDeDestinatarios = 0;
         this.labelQuantidadeDeDestinatarios.setVisible(false);
         this.botaoExcluiTodosDestinatarios.setVisible(false);
         this.painelDestinatariosAdicionados.getChildren().remove(0, this.painelDestinatariosAdicionados.getChildren().size());
@@ -2222,4 +2220,5 @@ public class MensagensController implements Initializable {
         this.grupos = grupos;
     }
     FXMLLoader fxmlLoaderContactoGrupo;
+    private AutoCompletionBinding<String> autoCompletionBinding;
 }
