@@ -1,6 +1,7 @@
 package ao.it.mimo.desktop.components;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -148,8 +149,9 @@ public class DualList<T> extends HBox {
 
 	private void loadItens(ListView<T> from, ListView<T> to, boolean select) {
 		if (select) {
-			// All selected items are added to the target before any are removed from the source.
-			ObservableList<T> selectedItems = from.getSelectionModel().getSelectedItems();
+			// All selected items are added to the target before any are removed from the source. A
+			// copy is walked, as each removal changes the live selection.
+			ObservableList<T> selectedItems = FXCollections.observableArrayList(from.getSelectionModel().getSelectedItems());
 			selectedItems.forEach(selectedItem -> {
 				to.getItems().add(selectedItem);
 			});

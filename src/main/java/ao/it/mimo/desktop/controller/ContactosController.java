@@ -85,6 +85,7 @@ import javafx.stage.StageStyle;
 import javafx.util.Callback;
 import javafx.util.Duration;
 
+import org.controlsfx.control.textfield.AutoCompletionBinding;
 import org.controlsfx.control.textfield.TextFields;
 
 /**
@@ -236,13 +237,11 @@ public class ContactosController implements Initializable {
     private Page<Group> grupos;
 
     /**
-     * The rows checked in the contacts table. They are kept across page loads and cleared only
-     * after a delete.
+     * The rows checked in the contacts table. Cleared whenever the rows are replaced.
      */
     private Set<ContactoBean> contactosSelecionadas;
     /**
-     * The rows checked in the groups table. They are kept across page loads and cleared only after
-     * a delete.
+     * The rows checked in the groups table. Cleared whenever the rows are replaced.
      */
     private Set<GrupoBean> gruposSelecionados;
     private Set<Contact> contactosParaAdicionarNoGrupo;
@@ -364,6 +363,8 @@ public class ContactosController implements Initializable {
 
     private List<String> nomesDosGrupos = new ArrayList<>();
 
+    private AutoCompletionBinding<String> autoCompletarGruposImportados, autoCompletarGrupoDoContacto;
+
     @FXML
     private JFXTextField txtNomeGrupoContacosImportados;
 
@@ -389,7 +390,8 @@ public class ContactosController implements Initializable {
     Set<String> gruposDoContacto = new HashSet<>();
 
     /**
-     * Contacts read from the last Excel file. Set to null after a new group or an import is saved.
+     * Contacts read from the last Excel file. Set to null when a new group is started, and after a
+     * new group or an import is saved.
      */
     private List<Contact> contactosExcel;
 
@@ -478,6 +480,7 @@ public class ContactosController implements Initializable {
 
         criarPopupTabelaContactos();
         criarPopupTabelaGrupos();
+        criarPopupListaContactos();
 
         estruturarTabelaContactos();
         estruturarTabelaGrupos();
@@ -867,10 +870,12 @@ public class ContactosController implements Initializable {
                             button.setText(stringBuilder.toString());
 
 
-                            // Only "senderid" groups change the text colour. A reused cell keeps
-                            // the colour it was given before.
+                            // Only "senderid" groups are blue. Other groups set black back, as
+                            // cells are reused.
                             if(grupoBean.getGrupo().getType().equalsIgnoreCase("senderid")){
                                 button.setTextFill(Color.web("#5599db"));
+                            } else {
+                                button.setTextFill(Color.BLACK);
                             }
                             setGraphic(button);
                             
@@ -1009,6 +1014,7 @@ public class ContactosController implements Initializable {
 
     @FXML
     private void adicionarGrupo(MouseEvent event) {
+        contactosExcel = null;
         criarStagePainelAdicionaGrupo();
         mostrarPainelDeGruposAdicionados(false);
         stagePainelAdicionaGrupo.show();
@@ -1113,7 +1119,7 @@ public class ContactosController implements Initializable {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                notificacaoUtil.mostarMensagemDeSucesso(e.getMessage());
+                                notificacaoUtil.mostarMensagemDeErro(e.getMessage());
                             }
                             
                             mostrarPainelDeProcesso(false, painelAdicionaGrupo);
@@ -1383,9 +1389,10 @@ public class ContactosController implements Initializable {
 
             ObservableList<ContactoBean> observableListMensagens = FXCollections.observableArrayList(gruposRetornados);
             tabelaContactos.setItems(observableListMensagens);
+            contactosSelecionadas.clear();
 
             // A new header checkbox is built for every page. It is tied to the current rows and to
-            // the selection set, which is kept across pages.
+            // the selection set, which starts empty with each page.
             colunaCheckBoxTabelaContactos.setGraphic(cabecalhoCheckBoxContacto = new CabecalhoDefaultCheckBox(tabelaContactos, contactosSelecionadas, botaoExcluiContactos));
 
             botaoPrimeiraPaginaContactos.setDisable(contactos.getPagination().isFirst());
@@ -1444,20 +1451,25 @@ public class ContactosController implements Initializable {
                                 grupos = groupService.findAll(size, page, filtro, true);
                             }
 
-                            // nomesDosGrupos is replaced on every load and holds only the names of
-                            // the page just fetched. It feeds both autocomplete fields and the
-                            // name checks in adicionarGrupoNoNovoContacto and
+                            // nomesDosGrupos is replaced on every load and holds the names of all
+                            // the groups, not just this page. It feeds both autocomplete fields and
+                            // the name checks in adicionarGrupoNoNovoContacto and
                             // salvarContactosImportados.
                             nomesDosGrupos = new ArrayList<>();
+                            groupService.findAll(true).getContent().forEach(grupo -> nomesDosGrupos.add(grupo.getName()));
                             List<GrupoBean> gruposBean = new ArrayList<>();
                             grupos.getContent().forEach(grupo -> {
                                 gruposBean.add(new GrupoBean(grupo));
-                                nomesDosGrupos.add(grupo.getName());
                             });
 
-                            // Autocompletion is bound again on each load, with the new name list.
-                            TextFields.bindAutoCompletion(txtNomeGrupoContacosImportados, nomesDosGrupos);
-                            TextFields.bindAutoCompletion(txtGrupoAdicionaContacto, nomesDosGrupos);
+                            // Autocompletion is bound again on each load, with the new name list,
+                            // after the previous bindings are disposed.
+                            if (autoCompletarGruposImportados != null) {
+                                autoCompletarGruposImportados.dispose();
+                                autoCompletarGrupoDoContacto.dispose();
+                            }
+                            autoCompletarGruposImportados = TextFields.bindAutoCompletion(txtNomeGrupoContacosImportados, nomesDosGrupos);
+                            autoCompletarGrupoDoContacto = TextFields.bindAutoCompletion(txtGrupoAdicionaContacto, nomesDosGrupos);
 
                             preencherTabelaGrupos(gruposBean, grupos.getPagination().isFirst(), grupos.getPagination().isFirst(), grupos.getPagination().isLast(), grupos.getPagination().isLast());
                             
@@ -1482,6 +1494,7 @@ public class ContactosController implements Initializable {
 
             ObservableList<GrupoBean> observableListMensagens = FXCollections.observableArrayList(gruposRetornados);
             tabelaGrupos.setItems(observableListMensagens);
+            gruposSelecionados.clear();
 
             colunaCheckBoxTabelaGrupos.setGraphic(cabecalhoCheckBoxGrupo = new CabecalhoDefaultCheckBoxGrupo(tabelaGrupos, gruposSelecionados, botaoExcluiGrupos));
 
@@ -2049,10 +2062,13 @@ public class ContactosController implements Initializable {
 
     private void actualizarListaDeContactosRemovidos(List<Contact> todosContactos) {
         try {
-            todosContactos = contactService.findAll().getContent();
-            listContactosRemovidos.getItems().clear();
-            todosContactos.forEach(contacto -> {
-                listContactosRemovidos.getItems().add(contacto);
+            List<Contact> contactos = contactService.findAll().getContent();
+            // Both callers run on worker threads, and the list is shown, so it is filled on the FX thread.
+            Platform.runLater(() -> {
+                listContactosRemovidos.getItems().clear();
+                contactos.forEach(contacto -> {
+                    listContactosRemovidos.getItems().add(contacto);
+                });
             });
 
         } catch (Exception e) {
@@ -2073,6 +2089,7 @@ public class ContactosController implements Initializable {
         }
 
         gruposDoContacto.clear();
+        gruposSelecionadosParaAdicionarNoContacto.clear();
         painelGruposAdicionadosNoContacto.getChildren().clear();
     }
 
@@ -2149,7 +2166,7 @@ public class ContactosController implements Initializable {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                notificacaoUtil.mostarMensagemDeSucesso(e.getMessage());
+                                notificacaoUtil.mostarMensagemDeErro(e.getMessage());
 
                             }
                            
@@ -2172,6 +2189,8 @@ public class ContactosController implements Initializable {
     private void adicionarContactosImportadosNaTabela() {
         ObservableList<Contact> observableListMensagens = FXCollections.observableArrayList(contactosExcel);
         tabelaContactosImportados.setItems(observableListMensagens);
+        painelGruposImportadosNoContacto.getChildren().clear();
+        gruposDoContacto.clear();
 
         criarStagePainelAdicionaContactoImportados();
         stagePainelImportaContacto.show();
@@ -2257,8 +2276,8 @@ public class ContactosController implements Initializable {
         String grupo = txtGrupoAdicionaContacto.getText();
         if (!grupo.isEmpty() && nomesDosGrupos.contains(grupo)) {
             // ZERO goes where mostrarContacto passes the contact's phone, as a contact not yet
-            // saved has no number. Only names in nomesDosGrupos are accepted, and that list holds
-            // just the groups of the page loaded last.
+            // saved has no number. Only names in nomesDosGrupos, the names of all the groups, are
+            // accepted.
             painelGruposAdicionadosNoContacto.getChildren().add(new PainelGruposDoContacto(gruposDoContacto, resourceBundle, grupo, ZERO,groupService));
             txtGrupoAdicionaContacto.setText("");
         }

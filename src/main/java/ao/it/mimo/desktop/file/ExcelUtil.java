@@ -87,9 +87,9 @@ public class ExcelUtil {
                 // Only numeric and text cells are kept. Cells of any other type are skipped
                 // without notice.
                 if (cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
-                    // Narrowing to int drops any fraction and saturates, so 923456789.0 gives
-                    // "923456789" and 244923456789.0 gives "2147483647".
-                    String telemovel = String.valueOf((int) cell.getNumericCellValue());
+                    // Narrowing to long drops any fraction, so 923456789.0 gives "923456789" and
+                    // 244923456789.0 gives "244923456789".
+                    String telemovel = String.valueOf((long) cell.getNumericCellValue());
                     destinatarios.add(telemovel);
                 } else if (cell.getCellType() == HSSFCell.CELL_TYPE_STRING) {
                     destinatarios.add(cell.getStringCellValue());
@@ -123,7 +123,7 @@ public class ExcelUtil {
                 // These HSSFCell constants are the shared Cell type codes, so they also apply to
                 // XSSF cells.
                 if (cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
-                    String telemovel = String.valueOf((int) cell.getNumericCellValue());
+                    String telemovel = String.valueOf((long) cell.getNumericCellValue());
                     destinatarios.add(telemovel);
                 } else if (cell.getCellType() == HSSFCell.CELL_TYPE_STRING) {
                     destinatarios.add(cell.getStringCellValue());
@@ -180,7 +180,7 @@ public class ExcelUtil {
                     // For numeric phones the value is stored before it is validated, while text
                     // phones are validated before they are stored. In both paths a rejected row is
                     // never added.
-                    contacto.setPhone(String.valueOf((int) cellTelemovel.getNumericCellValue()));
+                    contacto.setPhone(String.valueOf((long) cellTelemovel.getNumericCellValue()));
                     if (!TelefoneValidator.isTelefone(contacto.getPhone())) {
                         continue;
                     }
@@ -244,7 +244,7 @@ public class ExcelUtil {
                 }
                 //Ler os números
                 if (cellTelemovel.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
-                    contacto.setPhone(String.valueOf((int) cellTelemovel.getNumericCellValue()));
+                    contacto.setPhone(String.valueOf((long) cellTelemovel.getNumericCellValue()));
                     if (!TelefoneValidator.isTelefone(contacto.getPhone())) {
                         continue;
                     }
