@@ -178,6 +178,7 @@ class MensagensControllerTest extends ProgramaTeste {
 
         PlataformaDeTeste.definirPago(true);
         creditos.recharge(String.format("%014d", ThreadLocalRandom.current().nextLong(100_000_000_000_000L)));
+        PlataformaDeTeste.definirPago(false);
         long antes = Long.parseLong(creditos.getCredits());
         robo.clickOn("#botaoEnviarSms");
         notificado(texto("mensagem_sucesso", "MENSAGENS.ENVIADA"));
