@@ -2,6 +2,7 @@ package ao.it.mimo.desktop.components;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -81,6 +82,10 @@ public class DualList<T> extends HBox {
 		buttonOutputAll.setOnAction(event -> {
 			loadItensToLeftList(false);
 		});
+		// The button states follow the items of both lists, whoever changes them.
+		inputList.getItems().addListener((ListChangeListener<T>) change -> disableOrEnableButtons());
+		outputList.getItems().addListener((ListChangeListener<T>) change -> disableOrEnableButtons());
+		disableOrEnableButtons();
 		configure();
 	}
 
@@ -165,9 +170,6 @@ public class DualList<T> extends HBox {
 			});
 			from.getItems().clear();
 		}
-		// Button states change only after a move. Before the first move, all four buttons stay
-		// enabled even if a list is empty.
-		disableOrEnableButtons();
 	}
 
 	/**

@@ -255,6 +255,7 @@ public class ConfigurarcontaController implements Initializable {
                                 return;
                             }
                             userService.changePassword(txtAlterarPasswordNova.getText());
+                            user.setPassword(criptografarPasswordComMD5(novaPassword));
                             mostrarPainelDeProcesso(false, painelAlterarPassword);
                             notificacaoUtil.mostarMensagemDeSucesso("Password alterada com sucesso");
                             limparPainelAlteraPassword();

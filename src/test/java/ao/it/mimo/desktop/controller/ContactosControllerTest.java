@@ -135,6 +135,8 @@ class ContactosControllerTest extends ProgramaTeste {
     void criaEditaEExcluiUmGrupoComMembros() throws Exception {
         robo.clickOn("#subMenuGrupos");
         robo.clickOn(texto("contacto_grupo", "BOTAO.ADICIONAR_GRUPO"));
+        // Nothing picked yet, so nothing can be taken back.
+        assertTrue(robo.from(robo.lookup("#painelTabelasContactoDoGrupo")).lookup("<<").queryButton().isDisable());
         Node disponiveis = robo.lookup("#listContactosRemovidos").query();
         robo.clickOn(disponiveis, MouseButton.SECONDARY);
         assertTrue(controlador.popupListaContactosRemovidos.isShowing());
@@ -166,6 +168,18 @@ class ContactosControllerTest extends ProgramaTeste {
         robo.clickOn("Amigos Novos[1]");
         robo.clickOn("#botaoExcluiGrupos");
         esperar(() -> grupo("Amigos Novos") == null);
+
+        // ">>" empties the available list; the next new group must pick from it again once it is refilled.
+        for (String nome : Arrays.asList("Todos", "Todos Outra Vez")) {
+            robo.clickOn(texto("contacto_grupo", "BOTAO.ADICIONAR_GRUPO"));
+            esperar(() -> itens("#listContactosRemovidos").size() == 5);
+            robo.clickOn(robo.from(robo.lookup("#painelTabelasContactoDoGrupo")).lookup(">>").queryButton());
+            esperar(() -> itens("#listContactosAdicionados").size() == 5);
+            digitar("#txtNomeAdicionaGrupo", nome);
+            robo.clickOn("#botaoAdicionaGrupo");
+            esperar(() -> grupo(nome) != null);
+            assertEquals(5, membros(nome).size());
+        }
         pesquisar("#txtPesquisaGrupo", "");
         robo.clickOn("#subMenuContactos");
     }

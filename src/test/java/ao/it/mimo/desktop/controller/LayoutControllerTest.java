@@ -159,6 +159,16 @@ class LayoutControllerTest extends ProgramaTeste {
         escrever("#txtAlterarPasswordPasswordAntiga", "segredo1");
         robo.clickOn("#botaoAlterarPasswordlterar");
         esperarNotificacao("Password alterada com sucesso");
+
+        // A second change in the same window open is checked against the password just set.
+        escrever("#txtAlterarPasswordPasswordAntiga", "segredo1");
+        escrever("#txtAlterarPasswordNova", "novaSenha2");
+        escrever("#txtAlterarPasswordConfirma", "novaSenha2");
+        robo.clickOn("#botaoAlterarPasswordlterar");
+        esperarNotificacao("A password está incorreta");
+        escrever("#txtAlterarPasswordPasswordAntiga", "novaSenha1");
+        robo.clickOn("#botaoAlterarPasswordlterar");
+        esperarNotificacao("Password alterada com sucesso");
         robo.clickOn("#botaoAlterarPasswordSair");
     }
 
@@ -172,7 +182,7 @@ class LayoutControllerTest extends ProgramaTeste {
         assertEquals("244" + telefone, preenchido);
         assertFalse(robo.lookup("#panelAmbienteDeTrabalho").tryQuery().isPresent());
 
-        entrar(preenchido, "novaSenha1");
+        entrar(preenchido, "novaSenha2");
         assertEquals("Joana Alterada", texto("#labelNomeDoUtilizador"));
     }
 }
