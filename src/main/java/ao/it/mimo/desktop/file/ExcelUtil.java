@@ -83,9 +83,9 @@ public class ExcelUtil {
 
             while (rowIterator.hasNext()) {
                 Row row = rowIterator.next();
-                Cell cell = row.getCell(0);
-                // Only numeric and text cells are kept. Cells of any other type are skipped
-                // without notice.
+                Cell cell = row.getCell(0, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+                // Only numeric and text cells are kept. Cells of any other type, and missing cells
+                // (read as blank), are skipped without notice.
                 if (cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
                     // Narrowing to long drops any fraction, so 923456789.0 gives "923456789" and
                     // 244923456789.0 gives "244923456789".
@@ -119,7 +119,7 @@ public class ExcelUtil {
 
             while (rowIterator.hasNext()) {
                 Row row = rowIterator.next();
-                Cell cell = row.getCell(0);
+                Cell cell = row.getCell(0, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
                 // These HSSFCell constants are the shared Cell type codes, so they also apply to
                 // XSSF cells.
                 if (cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
@@ -152,16 +152,16 @@ public class ExcelUtil {
 
             while (rowIterator.hasNext()) {
                 Row row = rowIterator.next();
-                Cell cellNome = row.getCell(0);
-                Cell cellCodigoDoPais = row.getCell(1);
-                Cell cellTelemovel = row.getCell(2);
+                Cell cellNome = row.getCell(0, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+                Cell cellCodigoDoPais = row.getCell(1, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+                Cell cellTelemovel = row.getCell(2, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
                 Contact contacto = new Contact();
-                // The name column must hold text. POI throws for a numeric name cell, and nothing
-                // here catches that, so the whole load fails.
-                contacto.setName(cellNome.getStringCellValue());
+                // A numeric name is read as its digits, as numeric phones are. A missing name cell is
+                // read as blank, which gives "".
+                contacto.setName(cellNome.getCellType() == HSSFCell.CELL_TYPE_NUMERIC ? String.valueOf((long) cellNome.getNumericCellValue()) : cellNome.getStringCellValue());
 
-                // Rows whose country code is not 244 are dropped. A country cell of any other
-                // type, such as a formula, passes this check with no country code set.
+                // Rows whose country code is not 244 are dropped, as are rows whose country cell is
+                // neither number nor text (missing, blank or a formula).
                 if (cellCodigoDoPais.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
                     if (cellCodigoDoPais.getNumericCellValue() != Double.parseDouble(CODIGO_PAIS)) {
                         continue;
@@ -174,12 +174,14 @@ public class ExcelUtil {
                         continue;
                     }
                     contacto.setCountryCode(cellCodigoDoPais.getStringCellValue());
+                } else {
+                    continue;
                 }
                 //Ler os números
                 if (cellTelemovel.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
                     // For numeric phones the value is stored before it is validated, while text
                     // phones are validated before they are stored. In both paths a rejected row is
-                    // never added.
+                    // never added, nor is a row whose phone cell is neither number nor text.
                     contacto.setPhone(String.valueOf((long) cellTelemovel.getNumericCellValue()));
                     if (!TelefoneValidator.isTelefone(contacto.getPhone())) {
                         continue;
@@ -189,6 +191,8 @@ public class ExcelUtil {
                         continue;
                     }
                     contacto.setPhone(cellTelemovel.getStringCellValue());
+                } else {
+                    continue;
                 }
                 //Se o número já foi carregado alguma vez, não carrega-lo de novo
                 if (telemoveis.contains(contacto.getPhone())) {
@@ -225,11 +229,11 @@ public class ExcelUtil {
             Set<String> telemoveis = new HashSet<>();
             while (rowIterator.hasNext()) {
                 Row row = rowIterator.next();
-                Cell cellNome = row.getCell(0);
-                Cell cellCodigoDoPais = row.getCell(1);
-                Cell cellTelemovel = row.getCell(2);
+                Cell cellNome = row.getCell(0, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+                Cell cellCodigoDoPais = row.getCell(1, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+                Cell cellTelemovel = row.getCell(2, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
                 Contact contacto = new Contact();
-                contacto.setName(cellNome.getStringCellValue());
+                contacto.setName(cellNome.getCellType() == HSSFCell.CELL_TYPE_NUMERIC ? String.valueOf((long) cellNome.getNumericCellValue()) : cellNome.getStringCellValue());
 
                 if (cellCodigoDoPais.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
                     if (cellCodigoDoPais.getNumericCellValue() != Double.parseDouble(CODIGO_PAIS)) {
@@ -241,6 +245,8 @@ public class ExcelUtil {
                         continue;
                     }
                     contacto.setCountryCode(cellCodigoDoPais.getStringCellValue());
+                } else {
+                    continue;
                 }
                 //Ler os números
                 if (cellTelemovel.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
@@ -253,6 +259,8 @@ public class ExcelUtil {
                         continue;
                     }
                     contacto.setPhone(cellTelemovel.getStringCellValue());
+                } else {
+                    continue;
                 }
                 //Se o número já foi carregado alguma vez, não carrega-lo de novo
                 if (telemoveis.contains(contacto.getPhone())) {

@@ -39,11 +39,16 @@ class ExcelUtilTest {
                 {"Má", 244d, "12345"},                   // invalid phone
                 {"Ana 2", "244", 923456789d},            // repeated phone
                 {"Luís", 244d, 244934567890d},           // 12-digit number kept whole
+                {null, 244d, 923456001d},                // no name cell: name ""
+                {123d, "244", "923456002"},              // numeric name
+                {"Sem País", null, 923456003d},          // no country cell
+                {"Sem Telefone", 244d},                  // no phone cell
+                {"Falso", 244d, false},                  // phone neither number nor text
             });
 
             List<Contact> contactos = new ExcelUtil().carregarContactos(ficheiro);
 
-            assertEquals(Arrays.asList("Ana/244/923456789", "Rui/244/+244912345678", "Luís/244/244934567890"),
+            assertEquals(Arrays.asList("Ana/244/923456789", "Rui/244/+244912345678", "Luís/244/244934567890", "/244/923456001", "123/244/923456002"),
                     contactos.stream().map(c -> c.getName() + "/" + c.getCountryCode() + "/" + c.getPhone()).collect(Collectors.toList()), nome);
         }
         assertNull(new ExcelUtil().carregarContactos(escrever("CONTACTOS.XLS", new Object[][] {{"Ana", 244d, 923456789d}})));
@@ -57,13 +62,14 @@ class ExcelUtilTest {
                 {244923456789d},
                 {"+244912345678"},
                 {true},                                   // neither number nor text: skipped
+                {null, "sem coluna A"},                   // no cell in column A: skipped
             });
 
             assertEquals(Arrays.asList("923456789", "244923456789", "+244912345678"), new ExcelUtil().lerFicheiro(ficheiro), nome);
         }
     }
 
-    /** Writes the rows to sheet 0 of a new .xls or .xlsx file (by its suffix); Double, String and Boolean cells. */
+    /** Writes the rows to sheet 0 of a new .xls or .xlsx file (by its suffix); Double, String and Boolean cells, none for null. */
     private File escrever(String nome, Object[][] linhas) throws Exception {
         File ficheiro = pasta.resolve(nome).toFile();
         try (Workbook livro = nome.toLowerCase().endsWith(".xlsx") ? new XSSFWorkbook() : new HSSFWorkbook();
@@ -73,7 +79,9 @@ class ExcelUtilTest {
                 Row linha = folha.createRow(i);
                 for (int j = 0; j < linhas[i].length; j++) {
                     Object valor = linhas[i][j];
-                    if (valor instanceof Double) {
+                    if (valor == null) {
+                        continue;
+                    } else if (valor instanceof Double) {
                         linha.createCell(j).setCellValue((Double) valor);
                     } else if (valor instanceof Boolean) {
                         linha.createCell(j).setCellValue((Boolean) valor);
