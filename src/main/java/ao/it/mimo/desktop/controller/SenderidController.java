@@ -22,6 +22,7 @@ import java.util.Set;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.ObservableValueBase;
@@ -126,7 +127,8 @@ public class SenderidController implements Initializable {
     private SenderIdService senderIdService;
 
     /**
-     * Both loaders overwrite this field. Later reads see whichever load finished last.
+     * The account's sender ids, written by the sender-id load only. The requests load keeps its
+     * page in a local.
      */
     private Page<SenderId> senderIds;
 
@@ -256,8 +258,8 @@ public class SenderidController implements Initializable {
     //carregar sender ids atraves de uma Thread
     private void carregarSenderIds() {
 
-        // The worker only schedules the Timeline below. The result is always null and nothing
-        // reads it.
+        // The worker only posts the load below to the FX thread, which shows the loading image and
+        // plays the Timeline. The result is always null and nothing reads it.
         Service<String> task = new Service<String>() {
             @Override
             protected Task<String> createTask() {
@@ -267,7 +269,7 @@ public class SenderidController implements Initializable {
                     @Override
                     protected String call() throws Exception {
                         try {
-                            carregarSenderIds(0l, 0l);
+                            Platform.runLater(() -> carregarSenderIds(0l, 0l));
                         } catch (Exception e) {
                         }
                         return null;
@@ -340,11 +342,11 @@ public class SenderidController implements Initializable {
                     protected String call() throws Exception {
                         try {
 
-                            senderIds = senderIdService.findAllRequested();
+                            Page<SenderId> requisitados = senderIdService.findAllRequested();
 
                             List<SenderIdBean> notasBean = new ArrayList<>();
 
-                            senderIds.getContent().forEach(nota -> {
+                            requisitados.getContent().forEach(nota -> {
                                 // Only pending requests are listed; status is compared
                                 // case-insensitively. A null status throws, and the catch leaves
                                 // the previous rows in place.
@@ -356,7 +358,8 @@ public class SenderidController implements Initializable {
                             //populando a observable list
                             ObservableList<SenderIdBean> observableListMensagens = FXCollections.observableArrayList(notasBean);
 
-                            tabelaRequisicoes.setItems(observableListMensagens);
+                            // The table is set on the FX thread, since this runs in the worker.
+                            Platform.runLater(() -> tabelaRequisicoes.setItems(observableListMensagens));
 
                         } catch (Exception e) {
                         }

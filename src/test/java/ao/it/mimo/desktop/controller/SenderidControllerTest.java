@@ -1,6 +1,7 @@
 package ao.it.mimo.desktop.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import ao.it.mimo.api.service.PlataformaDeTeste;
 import ao.it.mimo.desktop.ProgramaTeste;
@@ -8,7 +9,10 @@ import ao.it.mimo.desktop.bean.SenderIdBean;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
@@ -44,6 +48,8 @@ class SenderidControllerTest extends ProgramaTeste {
         avisado(texto("mensagem_erro", "SENDERID.MOTIVO_VAZIO"));
 
         escrever("#txtConteudoAdicionaNota", "Nome da loja");
+        // The pending list is refilled on the FX thread.
+        AtomicBoolean foraDoFx = foraDoFx(tabela("#tabelaRequisicoes").itemsProperty());
         robo.clickOn("#botaoEnviarRequisicao");
         avisado(texto("mensagem_sucesso", "SENDERID.REQUISITADO"));
         robo.clickOn("#subMenuRequisicoes");
@@ -51,6 +57,7 @@ class SenderidControllerTest extends ProgramaTeste {
         esperar(() -> tabela("#tabelaRequisicoes").getItems().size() == 1
                 && robo.lookup(".table-cell").queryAllAs(Labeled.class).stream().anyMatch(c -> visivel(c) && pendente.equals(c.getText())));
         assertEquals("LOJA", tabela("#tabelaRequisicoes").getItems().get(0).getSenderId().getSender());
+        assertFalse(foraDoFx.get());
     }
 
     @Test
@@ -59,12 +66,23 @@ class SenderidControllerTest extends ProgramaTeste {
         PlataformaDeTeste.aprovarSenderId(telefone, "LOJA");
         abrirSenderId();
         esperar(() -> tabela("#tabelaNotas").getItems().size() == 2 && radio("LOJA") != null);
+        // The reload after the choice shows its loading state on the FX thread.
+        AtomicBoolean foraDoFx = foraDoFx(robo.lookup("#painelNotas").query().disabledProperty());
         robo.clickOn(radio("LOJA"));
 
         esperar(() -> "LOJA".equals(senders.getValue()));
+        esperar(() -> !robo.lookup("#painelNotas").query().isDisabled());
+        assertFalse(foraDoFx.get());
         robo.clickOn("#MENSAGENS");
         esperar(() -> visivel(senders));
         assertEquals("LOJA", senders.getValue());
+    }
+
+    /** Becomes true once the value changes on a thread other than the FX one. */
+    private static AtomicBoolean foraDoFx(ObservableValue<?> valor) {
+        AtomicBoolean foraDoFx = new AtomicBoolean();
+        robo.interact(() -> valor.addListener((o, antes, agora) -> foraDoFx.compareAndSet(false, !Platform.isFxApplicationThread())));
+        return foraDoFx;
     }
 
     /** Waits for the notification with the text, then closes it: it covers the top of the screen. */
