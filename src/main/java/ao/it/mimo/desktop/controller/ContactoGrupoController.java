@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
 
+import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.ObservableValueBase;
 import javafx.collections.FXCollections;
@@ -203,7 +204,7 @@ public class ContactoGrupoController implements Initializable {
      * Each call adds another listener to the search field. Empty text shows all rows. The name
      * match ignores case, and the phone match compares against the lower-cased text.
      */
-    private FilteredList<ContactoBean> filtarContactos(ObservableList masterData) {
+    private SortedList<ContactoBean> filtarContactos(ObservableList masterData) {
         FilteredList<ContactoBean> filteredData = new FilteredList(masterData, p -> true);
         txtPesquisaContacto.textProperty().addListener((observable, oldValue, newValue) -> {
             filteredData.setPredicate(contactoBean -> {
@@ -219,7 +220,10 @@ public class ContactoGrupoController implements Initializable {
                 return false;
             });
         });
-        return filteredData;
+        // As for the groups, the table sorts the filtered rows only through a SortedList.
+        SortedList<ContactoBean> sortedData = new SortedList(filteredData);
+        sortedData.comparatorProperty().bind(tabelaContactos.comparatorProperty());
+        return sortedData;
     }
 
     private SortedList<GrupoBean> filtarGrupos(ObservableList masterData) {
@@ -306,14 +310,19 @@ public class ContactoGrupoController implements Initializable {
                 contactoGrupo.add(grupo.getName());
             });
             // On success the full group list and autocomplete entries go to the message window. On
-            // failure only the entries gathered so far are sent, and the table is emptied.
-            mensagensController.setGrupos(todosGrupos);
-            mensagensController.setAutoCompleteParaCaixaDeTextoDestinatario(contactoGrupo);
-            preencherTabelaGrupos(gruposBean);
+            // failure only the entries gathered so far are sent, and the table is emptied. This
+            // runs in the background reload, so the controls are set on the FX thread.
+            Platform.runLater(() -> {
+                mensagensController.setGrupos(todosGrupos);
+                mensagensController.setAutoCompleteParaCaixaDeTextoDestinatario(contactoGrupo);
+                preencherTabelaGrupos(gruposBean);
+            });
 
         } catch (Exception ex) {
-            mensagensController.setAutoCompleteParaCaixaDeTextoDestinatario(contactoGrupo);
-            preencherTabelaGrupos(new ArrayList<>());
+            Platform.runLater(() -> {
+                mensagensController.setAutoCompleteParaCaixaDeTextoDestinatario(contactoGrupo);
+                preencherTabelaGrupos(new ArrayList<>());
+            });
         }
     }
 
@@ -344,9 +353,9 @@ public class ContactoGrupoController implements Initializable {
                 // that the autocomplete receives both kinds.
                 contactoGrupo.add(stringBuilder.toString());
             });
-            preencherTabelaContactos(contactosBean);
+            Platform.runLater(() -> preencherTabelaContactos(contactosBean));
         } catch (Exception ex) {
-            preencherTabelaContactos(new ArrayList<>());
+            Platform.runLater(() -> preencherTabelaContactos(new ArrayList<>()));
         }
     }
 
@@ -397,7 +406,7 @@ public class ContactoGrupoController implements Initializable {
 
     public void actualizarListaDeContactosEGrupos() {
         // Selections and entries are cleared before the reload, because new beans replace the old
-        // rows.
+        // rows. The callers run on worker threads, and a Service must be started on the FX thread.
         gruposSelecionados.clear();
         contactosSelecionados.clear();
         contactoGrupo.clear();
@@ -418,7 +427,7 @@ public class ContactoGrupoController implements Initializable {
                 };
             }
         };
-        task.start();
+        Platform.runLater(task::start);
     }
 
     @FXML
