@@ -44,7 +44,7 @@ public class PainelDestinatario extends Pane {
         labelText = new Label(value[0]);
         labelText.setStyle(STYLE);
 
-        Label label = new Label("", new ImageView(new Image(getClass().getClassLoader().getResourceAsStream("ao/it/mimo/desktop/images/mimo_excluir.png"))));
+        Label label = new Label("", new ImageView(new Image(getClass().getClassLoader().getResource("ao/it/mimo/desktop/images/mimo_excluir.png").toExternalForm())));
         // the tooltip only exists when a second value was given
         if (tooltip != null) {
             tooltip.setStyle("-fx-background-color: #E75C3A;");

@@ -918,7 +918,8 @@ public class MensagensController implements Initializable {
 
     /**
      * Reads the recipients on a background thread and posts each one to the FX thread, because
-     * adicionarDestinatario touches controls. A cancelled dialog returns null and nothing happens.
+     * adicionarDestinatario touches controls. The panel is re-enabled by a post after them, so only
+     * once every queued add has run. A cancelled dialog returns null and nothing happens.
      */
     @FXML
     private void carregaFicheirorExcel(ActionEvent event) {
@@ -961,7 +962,7 @@ public class MensagensController implements Initializable {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    mostrarPainelDeProcesso(false, painelEnviarMensagens);
+                    Platform.runLater(() -> mostrarPainelDeProcesso(false, painelEnviarMensagens));
                     return null;
                 }
             };

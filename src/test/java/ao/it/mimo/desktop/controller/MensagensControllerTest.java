@@ -29,10 +29,12 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javafx.animation.PauseTransition;
+import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -161,8 +163,13 @@ class MensagensControllerTest extends ProgramaTeste {
             folha.createRow(2).createCell(0).setCellValue("texto qualquer");
             livro.write(saida);
         }
+        // The panel is enabled again on the FX thread, after the queued adds.
+        AtomicBoolean foraDoFx = new AtomicBoolean();
+        robo.interact(() -> no("#painelEnviarMensagens").disabledProperty()
+                .addListener((o, antes, agora) -> foraDoFx.compareAndSet(false, !Platform.isFxApplicationThread())));
         importarExcel(excel);
         esperar(() -> destinatarios().size() == 2 && !no("#painelEnviarMensagens").isDisabled());
+        assertFalse(foraDoFx.get());
         assertEquals(List.of("244923000022", "244923000021"), destinatarios());
         robo.clickOn("#botaoExcluiTodosDestinatarios");
     }
