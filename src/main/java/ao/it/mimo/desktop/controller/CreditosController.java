@@ -568,10 +568,13 @@ public class CreditosController implements Initializable {
                     } else {
                         notificacaoUtil.mostarMensagemDeErro(ex.getMessage());
                     }
+                } catch (NumberFormatException ex) {
+                    // Digits too many for an int pass the check above but not the parse.
+                    notificacaoUtil.mostarMensagemDeErro(resourceBundleMensagemDeErro.getString("CREDITO.QUANTIDADE"));
                 }
 
-                // This is reached after success and after a MimoException, but not after the
-                // validation returns above.
+                // This is reached after success, a MimoException or a quantity too large, but not
+                // after the validation returns above.
                 mostrarPainelDeProcesso(false, painelTransferencia);
 
             }
