@@ -17,8 +17,8 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 
 /**
- * A removable chip for one group of a contact. Clicking it drops the group locally and asks the
- * service to remove the contact from it.
+ * A removable chip for one group of a contact. Clicking it asks the service to remove the contact
+ * from the group, and then drops the group locally.
  */
 public class PainelGruposDoContacto extends Pane {
 
@@ -40,6 +40,7 @@ public class PainelGruposDoContacto extends Pane {
 
         Label label = new Label("", new ImageView(new Image(getClass().getClassLoader().getResourceAsStream("ao/it/mimo/desktop/images/mimo_excluir.png"))));
         tooltip.setStyle("-fx-background-color: #E75C3A;");
+        label.setTooltip(tooltip);
         label.setAlignment(Pos.CENTER);
         label.setMinWidth(close);
         label.setPrefWidth(close);
@@ -56,13 +57,13 @@ public class PainelGruposDoContacto extends Pane {
                 // from its parent.
                 Pane pane = (Pane) label.getParent().getParent();
                 Pane parent = (Pane) pane.getParent();
-                parent.getChildren().remove(pane);
-                pane.setVisible(false);
-                // The set and the view are updated before the service call. Any exception from the
-                // service is discarded, so they stay changed even if the call fails.
-                gruposDoContacto.remove(value);
+                // The set and the view are updated only after the service call succeeds, so a
+                // failed call leaves the chip shown, as the contact is still in the group.
                 try {
                     groupService.deleteContactsFromGroups(Arrays.asList(telefone), Arrays.asList(value));
+                    parent.getChildren().remove(pane);
+                    pane.setVisible(false);
+                    gruposDoContacto.remove(value);
                 } catch (Exception e) {
 
                 }

@@ -27,7 +27,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -561,6 +563,10 @@ public class ContactosController implements Initializable {
         }
 
         ContactoBean contacto = tabelaContactos.getSelectionModel().getSelectedItem();
+        // A click on an empty area leaves no selected row, and then there is nothing to toggle.
+        if (contacto == null) {
+            return;
+        }
         contacto.setSelecionado(!contacto.isSelecionado());
 
         if (contacto.isSelecionado()) {
@@ -1742,6 +1748,15 @@ public class ContactosController implements Initializable {
 
         grupoSelecionado = null;
 
+        // Contacts read from an Excel file are not saved contacts, so neither list keeps them. They
+        // are matched by reference, so a saved contact with the same phone stays.
+        if (contactosExcel != null) {
+            Set<Contact> lidosDoExcel = Collections.newSetFromMap(new IdentityHashMap<>());
+            lidosDoExcel.addAll(contactosExcel);
+            listContactosAdicionados.getItems().removeIf(lidosDoExcel::contains);
+            listContactosRemovidos.getItems().removeIf(lidosDoExcel::contains);
+        }
+
         // Limpar adicionar contacto
         if (contactosParaAdicionarNoGrupo.isEmpty()) {
             listContactosAdicionados.getItems().forEach((contacto) -> {
@@ -1965,13 +1980,15 @@ public class ContactosController implements Initializable {
 
                                 List<String> contactos = new ArrayList<>();
                                 // With no group loaded, this is a new group. Contacts read from
-                                // Excel are sent inside the new group. They are then taken out of
-                                // the added list, so only contacts picked by hand are linked
-                                // afterwards by phone, and no contact is linked twice.
+                                // Excel and still in the added list are sent inside the new group.
+                                // They are then taken out of the added list, so only contacts
+                                // picked by hand are linked afterwards by phone, and no contact is
+                                // linked twice.
                                 if (grupoSelecionado == null) {
                                     Group grupo = new Group(nome);
 
                                     if (contactosExcel != null) {
+                                        contactosExcel.retainAll(listContactosAdicionados.getItems());
                                         grupo.setContacts(contactosExcel);
                                     }
 

@@ -222,6 +222,51 @@ class ContactosControllerTest extends ProgramaTeste {
         robo.clickOn("#subMenuContactos");
     }
 
+    @Test
+    @Order(7)
+    void excelNoFormularioDoGrupoSoLevaAsLinhasQueFicamNaLista() throws Exception {
+        robo.clickOn("#subMenuGrupos");
+        robo.clickOn(texto("contacto_grupo", "BOTAO.ADICIONAR_GRUPO"));
+        carregarNoGrupo(ficheiro("grupo.xls", "Joana Excel", "923444001", "Luis Excel", "923444002"));
+        // A row taken back out of the group before saving is not sent with it.
+        robo.clickOn(robo.from(robo.lookup("#listContactosAdicionados")).lookup("Luis Excel").queryLabeled());
+        robo.clickOn(robo.from(robo.lookup("#painelTabelasContactoDoGrupo")).lookup("<").queryButton());
+        esperar(() -> itens("#listContactosAdicionados").size() == 1);
+        digitar("#txtNomeAdicionaGrupo", "Do Excel");
+        robo.clickOn("#botaoAdicionaGrupo");
+        esperar(() -> grupo("Do Excel") != null);
+        assertEquals(Arrays.asList("923444001"), membros("Do Excel"));
+
+        // The rows of a file loaded into a cancelled form are no saved contacts to pick for the next group.
+        robo.clickOn(texto("contacto_grupo", "BOTAO.ADICIONAR_GRUPO"));
+        // The available list is read again from the platform after the save.
+        esperar(() -> itens("#listContactosRemovidos").stream().noneMatch(c -> "923444002".equals(c.getPhone())));
+        carregarNoGrupo(ficheiro("cancelado.xls", "Maria Excel", "923444003"));
+        cancelar("#painelAdicionaGrupo");
+        robo.clickOn(texto("contacto_grupo", "BOTAO.ADICIONAR_GRUPO"));
+        assertTrue(itens("#listContactosRemovidos").stream().noneMatch(c -> "923444003".equals(c.getPhone())));
+        cancelar("#painelAdicionaGrupo");
+        robo.clickOn("#subMenuContactos");
+    }
+
+    /** Last, as it ends the screen's session on the platform. */
+    @Test
+    @Order(8)
+    void grupoDoContactoFicaQuandoOPlataformaNaoOTira() throws Exception {
+        grupos.addContactsToGoups(Arrays.asList("931000003"), Arrays.asList("Grupo 03"));
+        pesquisar("#txtPesquisaContacto", "Carina");
+        robo.clickOn(robo.lookup("#tabelaContactos .button").queryButton());
+        esperar(() -> mostrado("#botaoEditaContacto") && chips("#painelGruposAdicionadosNoContacto").contains("Grupo 03"));
+        List<String> antes = chips("#painelGruposAdicionadosNoContacto");
+        Field token = ContactosController.class.getDeclaredField("token");
+        token.setAccessible(true);
+        new AutheticationService().logout((String) token.get(controlador));
+        robo.clickOn(xDoChip("#painelGruposAdicionadosNoContacto", antes.indexOf("Grupo 03")));
+        // The call failed, so the contact is still in the group and its chip stays.
+        assertEquals(antes, chips("#painelGruposAdicionadosNoContacto"));
+        cancelar("#painelAdicionaContacto");
+    }
+
     // ----- helpers
 
     /**
@@ -273,6 +318,29 @@ class ContactosControllerTest extends ProgramaTeste {
             }
         });
         esperar(() -> mostrado("#tabelaContactosImportados"));
+    }
+
+    /**
+     * What adicionarContactosAPartirDoExcel does once its FileChooser has returned the file: it reads the file
+     * into contactosExcel and adds the contacts to the group's added list.
+     */
+    private static void carregarNoGrupo(File ficheiro) {
+        robo.interact(() -> {
+            try {
+                List<Contact> lidos = new ExcelUtil().carregarContactos(ficheiro);
+                Field contactosExcel = ContactosController.class.getDeclaredField("contactosExcel");
+                contactosExcel.setAccessible(true);
+                contactosExcel.set(controlador, lidos);
+                itens("#listContactosAdicionados").addAll(lidos);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Clicks the Cancel button of the form (the Sender ID screen has one too). */
+    private static void cancelar(String formulario) {
+        robo.clickOn(robo.from(robo.lookup(formulario)).lookup(texto("contacto_grupo", "BOTAO.CANCELAR")).<Node>query());
     }
 
     /** The controller of the loaded screen, reached through the outer instance of its details-column cell factory. */
