@@ -213,7 +213,7 @@ public class IndexController implements Initializable {
 
                     @Override
                     protected Void call() throws Exception {
-                        mostrarPainelDeProcesso(true, painelAutenticacao);
+                        Platform.runLater(() -> mostrarPainelDeProcesso(true, painelAutenticacao));
                         processarEntrada();
                         return null;
                     }
@@ -244,8 +244,11 @@ public class IndexController implements Initializable {
             Platform.runLater(() -> {
                 // The main window is opened before this one is closed so a window is always
                 // showing; with JavaFX's default implicit exit, closing the last open window ends
-                // the application.
-                this.carregarJanelaPrincipal(token);
+                // the application. If it fails to open, this window stays.
+                if (!this.carregarJanelaPrincipal(token)) {
+                    mostrarPainelDeProcesso(false, painelAutenticacao);
+                    return;
+                }
                 // The phone is saved only after a successful login, and initialize reads it back
                 // to pre-fill the login field.
                 textFileReader.escreverNoFicheiroOUsernameDoUltimoUtilizadorLogado(telefone);
@@ -568,7 +571,7 @@ public class IndexController implements Initializable {
         timeline.play();
     }
 
-    private void carregarJanelaPrincipal(String token) {
+    private boolean carregarJanelaPrincipal(String token) {
         try {
             // The main window uses the LAYOUT bundle in the current locale, so it opens in the
             // language chosen here.
@@ -592,9 +595,11 @@ public class IndexController implements Initializable {
             // root.
             stage.initStyle(StageStyle.TRANSPARENT);
             stage.show();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             this.notificacaoUtil.mostarMensagemDeErro(e.getMessage());
+            return false;
         }
     }
 
@@ -754,6 +759,7 @@ public class IndexController implements Initializable {
             desktop.browse(new URI(this.resourceBundle.getString("URL_TERMO_DE_UTILIZACAO")));
             desktop.browse(new URI(this.resourceBundle.getString("URL_POLITICA_DE_UTILIZACAO")));
         } catch (Exception e) {
+            notificacaoUtil.mostarMensagemDeErro(e.getMessage());
         }
     }
 
