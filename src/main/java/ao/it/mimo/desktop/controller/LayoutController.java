@@ -9,6 +9,7 @@ import ao.it.mimo.api.service.UserService;
 import ao.it.mimo.desktop.constantes.UriResource;
 import ao.it.mimo.desktop.constantes.UriUtil;
 import ao.it.mimo.desktop.run.MimoDesktop;
+import ao.it.mimo.desktop.util.NotificacaoUtil;
 import ao.it.mimo.desktop.util.TelaArrastavel;
 import ao.it.mimo.desktop.validator.NumeroValidator;
 
@@ -131,6 +132,7 @@ public class LayoutController implements Initializable {
     private ImageView imagemLoadingCreditos;
     MensagensController mensagemController;
     private IndexController loginController;
+    private NotificacaoUtil notificacaoUtil = new NotificacaoUtil(LayoutController.X, LayoutController.Y);
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -169,7 +171,8 @@ public class LayoutController implements Initializable {
         // The source must be a ToggleButton whose parent is a VBox, as selecionarMenu requires.
         ToggleButton toggleButton = (ToggleButton) event.getSource();
         selecionarMenu(toggleButton);
-        if (toggleButton == null) {
+        // A click on the menu already selected deselects it, so it is selected again.
+        if (!toggleButton.isSelected()) {
             ((ToggleButton) event.getSource()).setSelected(true);
         } else {
             // Stops keyboard focus from settling on the menu button after it is clicked.
@@ -224,6 +227,7 @@ public class LayoutController implements Initializable {
                     break;
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -267,6 +271,7 @@ public class LayoutController implements Initializable {
                     authenticationStage.show();
                     VISIVEL = false;
                 } catch (MimoException ex) {
+                    notificacaoUtil.mostarMensagemDeErro(ex.getMessage());
                 }
 
             }
@@ -514,17 +519,16 @@ public class LayoutController implements Initializable {
                 return new Task() {
                     @Override
                     protected Void call() throws Exception {
-                        mostrarCreditos(false);
+                        Platform.runLater(() -> mostrarCreditos(false));
                         Thread.sleep(50);
-                        Platform.runLater(() -> {
-
-                            try {
-                                // Runs on the JavaFX thread, so the request and the label update
-                                // happen there.
-                                actualizarCreditos(creditService.getCredits());
-                            } catch (Exception ex) {
-                            }
-                        });
+                        try {
+                            // The request runs here, on the worker thread, and only the label
+                            // update is posted to the JavaFX thread.
+                            String creditos = creditService.getCredits();
+                            Platform.runLater(() -> actualizarCreditos(creditos));
+                        } catch (Exception ex) {
+                            Platform.runLater(() -> notificacaoUtil.mostarMensagemDeErro(ex.getMessage()));
+                        }
                         return null;
                     }
                 };
@@ -538,8 +542,8 @@ public class LayoutController implements Initializable {
 
             @Override
             protected void succeeded() {
-                // Queued after the request posted by call, so the label reappears only after its
-                // text has been updated.
+                // Queued after the label update posted by call, so the label reappears only after
+                // its text has been updated.
                 Platform.runLater(() -> {
                     mostrarCreditos(true);
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ao.it.mimo.api.service.AutheticationService;
 import ao.it.mimo.api.service.PlataformaDeTeste;
+import ao.it.mimo.api.service.PlatformState;
 import ao.it.mimo.api.service.ServiceFactory;
 import ao.it.mimo.desktop.ProgramaTeste;
 
@@ -16,6 +17,7 @@ import java.time.LocalDate;
 import java.time.Year;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.control.Control;
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.util.WaitForAsyncUtils;
 
 /** Main window (M1-M3) and the account window it opens (A1, A2), after one login. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -86,7 +89,13 @@ class LayoutControllerTest extends ProgramaTeste {
             PlataformaDeTeste.definirPago(false);
         }
         assertEquals("0 créditos", texto("#labelCreditosDoUtilizador"));
-        robo.clickOn("#labelCreditosDoUtilizador");
+        Node carregando = robo.lookup("#imagemLoadingCreditos").query();
+        // Holding the stand-in's lock makes the platform as slow as a server that does not
+        // answer: the window keeps responding meanwhile and shows the loading image.
+        synchronized (PlatformState.class) {
+            robo.clickOn("#labelCreditosDoUtilizador");
+            esperar(() -> WaitForAsyncUtils.asyncFx(carregando::isVisible).get(5, TimeUnit.SECONDS));
+        }
         esperar(() -> texto("#labelCreditosDoUtilizador").equals("1000 créditos")
                 && robo.lookup("#labelCreditosDoUtilizador").query().isVisible());
     }
