@@ -254,7 +254,7 @@ public class ConfigurarcontaController implements Initializable {
                                 mostrarPainelDeProcesso(false, painelAlterarPassword);
                                 return;
                             }
-                            userService.changePassword(txtAlterarPasswordNova.getText());
+                            userService.changePassword(novaPassword);
                             user.setPassword(criptografarPasswordComMD5(novaPassword));
                             mostrarPainelDeProcesso(false, painelAlterarPassword);
                             notificacaoUtil.mostarMensagemDeSucesso("Password alterada com sucesso");

@@ -1,6 +1,7 @@
 package ao.it.mimo.desktop.file;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,7 +45,7 @@ public class TextFileReader {
 
     public void escreverNoFicheiroOUsernameDoUltimoUtilizadorLogado(String utilizador) {
         try {
-            Files.write(file, utilizador.getBytes(), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+            Files.write(file, utilizador.getBytes(StandardCharsets.UTF_8), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -21,8 +21,8 @@ public class TelaArrastavel {
 	
 	private boolean moved = false;
 	/**
-	 * Shared by all popups. Because the flags are static and never reset, each axis is positioned
-	 * at most once per run.
+	 * Shared by all popups. Each call resets the flags, so each axis of the popup is positioned
+	 * once, at its first resize.
 	 */
 	static double midX = 433;
 	static double midY = 250;
@@ -71,6 +71,8 @@ public class TelaArrastavel {
 	 */
 	
 	public static void centralizarJanelaPopupNaTela(Stage stage) {
+		xResized = false;
+		yResized = false;
 		stage.widthProperty().addListener((ObservableValue<? extends Number> observable, Number oldValue, Number newValue) -> {
 			// Widths of 0 or 1 are skipped. Width 300 gives x = 433 - 150 = 283. Odd widths round
 			// down when halved.
