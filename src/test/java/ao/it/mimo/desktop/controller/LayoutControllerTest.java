@@ -2,6 +2,7 @@ package ao.it.mimo.desktop.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ao.it.mimo.api.service.AutheticationService;
@@ -13,6 +14,7 @@ import ao.it.mimo.desktop.ProgramaTeste;
 import com.jfoenix.controls.JFXComboBox;
 import com.jfoenix.controls.JFXDatePicker;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Year;
 import java.util.Locale;
@@ -89,15 +91,22 @@ class LayoutControllerTest extends ProgramaTeste {
             PlataformaDeTeste.definirPago(false);
         }
         assertEquals("0 créditos", texto("#labelCreditosDoUtilizador"));
-        Node carregando = robo.lookup("#imagemLoadingCreditos").query();
-        // Holding the stand-in's lock makes the platform as slow as a server that does not
-        // answer: the window keeps responding meanwhile and shows the loading image.
-        synchronized (PlatformState.class) {
-            robo.clickOn("#labelCreditosDoUtilizador");
-            esperar(() -> WaitForAsyncUtils.asyncFx(carregando::isVisible).get(5, TimeUnit.SECONDS));
-        }
+        robo.clickOn("#labelCreditosDoUtilizador");
         esperar(() -> texto("#labelCreditosDoUtilizador").equals("1000 créditos")
                 && robo.lookup("#labelCreditosDoUtilizador").query().isVisible());
+
+        // Holding the stand-in's lock makes the platform as slow as a server that does not
+        // answer: the window keeps responding meanwhile and shows the loading image. The other
+        // screens' first loads, which still wait for the platform on the FX thread, end first.
+        WaitForAsyncUtils.sleep(1, TimeUnit.SECONDS);
+        Node carregando = robo.lookup("#imagemLoadingCreditos").query();
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            synchronized (PlatformState.class) {
+                robo.clickOn("#labelCreditosDoUtilizador");
+                esperar(() -> WaitForAsyncUtils.asyncFx(carregando::isVisible).get(5, TimeUnit.SECONDS));
+            }
+        });
+        esperar(() -> robo.lookup("#labelCreditosDoUtilizador").query().isVisible());
     }
 
     @Test
