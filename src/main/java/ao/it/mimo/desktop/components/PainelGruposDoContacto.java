@@ -38,7 +38,7 @@ public class PainelGruposDoContacto extends Pane {
         labelText = new Label(value);
         labelText.setStyle(STYLE);
 
-        Label label = new Label("", new ImageView(new Image(getClass().getClassLoader().getResourceAsStream("ao/it/mimo/desktop/images/mimo_excluir.png"))));
+        Label label = new Label("", new ImageView(new Image(getClass().getClassLoader().getResource("ao/it/mimo/desktop/images/mimo_excluir.png").toExternalForm())));
         tooltip.setStyle("-fx-background-color: #E75C3A;");
         label.setTooltip(tooltip);
         label.setAlignment(Pos.CENTER);

@@ -278,8 +278,9 @@ public class CreditosController implements Initializable {
                             .replace("_0", " " + notas.getPagination().getNumberOfElements())
                     );
                 } catch (Exception ex) {
-                    // On any failure the table keeps its previous items, and only the
-                    // element-count placeholder is set to "0".
+                    // On any failure the error is shown, the table keeps its previous items, and
+                    // only the element-count placeholder is set to "0".
+                    notificacaoUtil.mostarMensagemDeErro(ex.getMessage());
                     labelPaginacaoHistorico.setText(resourceBundle.getString("LABEL.INFO_PAGINACAO").replace("_0", "0"));
                 }
                 // This runs on both the success and failure paths, so the indicator is always

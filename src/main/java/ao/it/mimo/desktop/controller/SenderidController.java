@@ -348,8 +348,8 @@ public class SenderidController implements Initializable {
 
                             requisitados.getContent().forEach(nota -> {
                                 // Only pending requests are listed; status is compared
-                                // case-insensitively. A null status throws, and the catch leaves
-                                // the previous rows in place.
+                                // case-insensitively. A null status throws, and the catch shows
+                                // the error and leaves the previous rows in place.
                                 if (nota.getStatus().equalsIgnoreCase("pending")) {
                                     notasBean.add(new SenderIdBean(nota));
                                 }
@@ -362,6 +362,7 @@ public class SenderidController implements Initializable {
                             Platform.runLater(() -> tabelaRequisicoes.setItems(observableListMensagens));
 
                         } catch (Exception e) {
+                            Platform.runLater(() -> notificacaoUtil.mostarMensagemDeErro(e.getMessage()));
                         }
 
                         return null;
@@ -507,6 +508,10 @@ public class SenderidController implements Initializable {
                                         }
 
                                     } catch (MimoException e) {
+                                        // The server default is unchanged: the error is shown and
+                                        // the reload puts the button back on it.
+                                        notificacaoUtil.mostarMensagemDeErro(e.getMessage());
+                                        carregarSenderIds();
                                     }
 
                                 }
