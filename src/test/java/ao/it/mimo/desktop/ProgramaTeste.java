@@ -13,10 +13,13 @@ import java.nio.charset.Charset;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
@@ -140,6 +143,13 @@ public abstract class ProgramaTeste {
     protected static void esperarNotificacao(String texto) {
         esperar(() -> robo.lookup("#mensagem").queryAllAs(Labeled.class).stream()
                 .anyMatch(label -> visivel(label) && label.getText().contains(texto)));
+    }
+
+    /** Becomes true once the value changes on a thread other than the FX one. */
+    protected static AtomicBoolean foraDoFx(ObservableValue<?> valor) {
+        AtomicBoolean foraDoFx = new AtomicBoolean();
+        robo.interact(() -> valor.addListener((o, antes, agora) -> foraDoFx.compareAndSet(false, !Platform.isFxApplicationThread())));
+        return foraDoFx;
     }
 
     protected static boolean visivel(Node node) {

@@ -34,7 +34,6 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javafx.animation.PauseTransition;
-import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -164,9 +163,7 @@ class MensagensControllerTest extends ProgramaTeste {
             livro.write(saida);
         }
         // The panel is enabled again on the FX thread, after the queued adds.
-        AtomicBoolean foraDoFx = new AtomicBoolean();
-        robo.interact(() -> no("#painelEnviarMensagens").disabledProperty()
-                .addListener((o, antes, agora) -> foraDoFx.compareAndSet(false, !Platform.isFxApplicationThread())));
+        AtomicBoolean foraDoFx = foraDoFx(no("#painelEnviarMensagens").disabledProperty());
         importarExcel(excel);
         esperar(() -> destinatarios().size() == 2 && !no("#painelEnviarMensagens").isDisabled());
         assertFalse(foraDoFx.get());

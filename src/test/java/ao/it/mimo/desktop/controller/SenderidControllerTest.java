@@ -11,8 +11,6 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javafx.application.Platform;
-import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
@@ -76,13 +74,6 @@ class SenderidControllerTest extends ProgramaTeste {
         robo.clickOn("#MENSAGENS");
         esperar(() -> visivel(senders));
         assertEquals("LOJA", senders.getValue());
-    }
-
-    /** Becomes true once the value changes on a thread other than the FX one. */
-    private static AtomicBoolean foraDoFx(ObservableValue<?> valor) {
-        AtomicBoolean foraDoFx = new AtomicBoolean();
-        robo.interact(() -> valor.addListener((o, antes, agora) -> foraDoFx.compareAndSet(false, !Platform.isFxApplicationThread())));
-        return foraDoFx;
     }
 
     /** Waits for the notification with the text, then closes it: it covers the top of the screen. */
