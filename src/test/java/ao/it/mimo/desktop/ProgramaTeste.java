@@ -11,9 +11,12 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -29,6 +32,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.service.query.NodeQuery;
+import org.testfx.service.query.impl.NodeQueryImpl;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
@@ -37,7 +42,26 @@ import org.testfx.util.WaitForAsyncUtils;
  */
 public abstract class ProgramaTeste {
 
-    protected static final FxRobot robo = new FxRobot();
+    /**
+     * Looks nodes up on the FX thread: the program changes its scene graph there (a button's
+     * ripple ends, a popup opens), and a walk of it from the test thread may meet a list mid-change.
+     */
+    protected static final FxRobot robo = new FxRobot() {
+        @Override
+        public NodeQuery fromAll() {
+            return new ConsultaNoFx().from(naFx(() -> super.fromAll().queryAll()));
+        }
+
+        @Override
+        public NodeQuery from(Node... nos) {
+            return new ConsultaNoFx().from(nos);
+        }
+
+        @Override
+        public NodeQuery lookup(String consulta) {
+            return fromAll().lookup(consulta);
+        }
+    };
 
     private static final ByteArrayOutputStream saida = new ByteArrayOutputStream();
     private static final Random aleatorio = new Random();
@@ -69,6 +93,26 @@ public abstract class ProgramaTeste {
     @AfterAll
     static void fecharPrograma() throws Exception {
         FxToolkit.setupFixture(() -> Window.getWindows().stream().collect(Collectors.toList()).forEach(Window::hide));
+    }
+
+    private static class ConsultaNoFx extends NodeQueryImpl {
+        @Override
+        public NodeQuery lookup(Function<Node, Set<Node>> funcao) {
+            return naFx(() -> super.lookup(funcao));
+        }
+    }
+
+    private static <T> T naFx(Callable<T> accao) {
+        try {
+            if (Platform.isFxApplicationThread()) {
+                return accao.call();
+            }
+            FutureTask<T> tarefa = new FutureTask<>(accao);
+            Platform.runLater(tarefa);
+            return tarefa.get(15, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A phone number no account has yet, in the 9XXXXXXXX form. */
