@@ -58,6 +58,11 @@ public abstract class ProgramaTeste {
         }
 
         @Override
+        public NodeQuery from(NodeQuery consulta) {
+            return new ConsultaNoFx().from(consulta.<Node>queryAll());
+        }
+
+        @Override
         public NodeQuery lookup(String consulta) {
             return fromAll().lookup(consulta);
         }
