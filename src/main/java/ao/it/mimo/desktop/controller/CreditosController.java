@@ -278,9 +278,10 @@ public class CreditosController implements Initializable {
                             .replace("_0", " " + notas.getPagination().getNumberOfElements())
                     );
                 } catch (Exception ex) {
-                    // On any failure the error is shown, the table keeps its previous items, and
-                    // only the element-count placeholder is set to "0".
+                    // On any failure the error is shown, the table is emptied, and only the
+                    // element-count placeholder is set to "0".
                     notificacaoUtil.mostarMensagemDeErro(ex.getMessage());
+                    tabelaHistorico.getItems().clear();
                     labelPaginacaoHistorico.setText(resourceBundle.getString("LABEL.INFO_PAGINACAO").replace("_0", "0"));
                 }
                 // This runs on both the success and failure paths, so the indicator is always
@@ -572,9 +573,11 @@ public class CreditosController implements Initializable {
                 } catch (NumberFormatException ex) {
                     // Digits too many for an int pass the check above but not the parse.
                     notificacaoUtil.mostarMensagemDeErro(resourceBundleMensagemDeErro.getString("CREDITO.QUANTIDADE"));
+                } catch (RuntimeException ex) {
+                    notificacaoUtil.mostarMensagemDeErro(ex.getMessage());
                 }
 
-                // This is reached after success, a MimoException or a quantity too large, but not
+                // This is reached after success, a MimoException or any other error, but not
                 // after the validation returns above.
                 mostrarPainelDeProcesso(false, painelTransferencia);
 
