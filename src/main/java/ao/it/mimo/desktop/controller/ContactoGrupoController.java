@@ -252,7 +252,7 @@ public class ContactoGrupoController implements Initializable {
         // A ToggleGroup lets the selected button be clicked off. Re-selecting it keeps one table
         // always chosen.
         ToggleButton toggleButton = (ToggleButton) event.getSource();
-        ((ToggleButton) event.getSource()).setSelected(true);
+        toggleButton.setSelected(true);
         tabelaGrupos.setVisible(false);
         tabelaContactos.toFront();
         tabelaContactos.setVisible(true);
@@ -264,7 +264,7 @@ public class ContactoGrupoController implements Initializable {
     @FXML
     private void mostrarTabelaGrupos(ActionEvent event) {
         ToggleButton toggleButton = (ToggleButton) event.getSource();
-        ((ToggleButton) event.getSource()).setSelected(true);
+        toggleButton.setSelected(true);
         tabelaGrupos.toFront();
         tabelaGrupos.setVisible(true);
         tabelaContactos.setVisible(false);

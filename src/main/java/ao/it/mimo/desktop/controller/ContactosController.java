@@ -18,12 +18,10 @@ import ao.it.mimo.desktop.util.NotificacaoUtil;
 import ao.it.mimo.desktop.util.TelaArrastavel;
 
 import com.jfoenix.controls.JFXButton;
-import com.jfoenix.controls.JFXListView;
 import com.jfoenix.controls.JFXPopup;
 import com.jfoenix.controls.JFXTextField;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +50,6 @@ import javafx.fxml.Initializable;
 import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -461,8 +458,7 @@ public class ContactosController implements Initializable {
         imagemSend = new Image(MensagensController.class.getClassLoader().getResourceAsStream("ao/it/mimo/desktop/images/Forward Arrow_14px_1.png"));
         imagemEdit = new Image(MensagensController.class.getClassLoader().getResourceAsStream("ao/it/mimo/desktop/images/Edit_14px.png"));
 
-        InputStream pathDaImagemDoTooltipo = MensagensController.class.getClassLoader().getResourceAsStream("ao/it/mimo/desktop/images/excel-importa-contactos.png");
-        imagemTootipContactosExcel = new Image(pathDaImagemDoTooltipo);
+        imagemTootipContactosExcel = new Image(MensagensController.class.getClassLoader().getResourceAsStream("ao/it/mimo/desktop/images/excel-importa-contactos.png"));
 
         //criar tooltip da imagem no botão de importar os contactos do excel
         ImageView imageViewImportarContactos = new ImageView(imagemTootipContactosExcel);
@@ -548,7 +544,7 @@ public class ContactosController implements Initializable {
         ToggleButton toggleButton = (ToggleButton) event.getSource();
         selecionarMenu(toggleButton);
 
-        ((ToggleButton) event.getSource()).setSelected(true);
+        toggleButton.setSelected(true);
     }
 
     @FXML
@@ -630,7 +626,7 @@ public class ContactosController implements Initializable {
         // layout breaks this cast or styles the wrong node.
         VBox parent = (VBox) toggleButton.getParent();
 
-        ((Node) parent.getChildren().get(0)).setStyle(BACKGROUND_MENU_SELECIONADO);
+        parent.getChildren().get(0).setStyle(BACKGROUND_MENU_SELECIONADO);
 
         mostarPainelDoMenuSelecionado(toggleButton);
 
@@ -678,7 +674,7 @@ public class ContactosController implements Initializable {
                     @Override
                     public String getValue() {
 
-                        return (features.getValue()).getContacto().getName();
+                        return features.getValue().getContacto().getName();
                     }
                 };
 
@@ -1609,7 +1605,7 @@ public class ContactosController implements Initializable {
             // A transparent stage with a transparent scene fill has no window decoration, so the
             // pane's own buttons close it. initModality must run before the first show, which is
             // why it is set here on the new stage.
-            stagePainelAdicionaContacto = new Stage((StageStyle.TRANSPARENT));
+            stagePainelAdicionaContacto = new Stage(StageStyle.TRANSPARENT);
             stagePainelAdicionaContacto.setScene(scene);
             stagePainelAdicionaContacto.initModality(Modality.APPLICATION_MODAL);
 
@@ -1659,7 +1655,7 @@ public class ContactosController implements Initializable {
             dropShadow.setColor(Color.color(0.4, 0.5, 0.5));
 
             Scene scene = new Scene(parent, Color.TRANSPARENT);
-            stagePainelImportaContacto = new Stage((StageStyle.TRANSPARENT));
+            stagePainelImportaContacto = new Stage(StageStyle.TRANSPARENT);
             stagePainelImportaContacto.setScene(scene);
             stagePainelImportaContacto.initModality(Modality.APPLICATION_MODAL);
 
@@ -1708,7 +1704,7 @@ public class ContactosController implements Initializable {
             dropShadow.setColor(Color.color(0.4, 0.5, 0.5));
 
             Scene scene = new Scene(parent, Color.TRANSPARENT);
-            stagePainelAdicionaGrupo = new Stage((StageStyle.TRANSPARENT));
+            stagePainelAdicionaGrupo = new Stage(StageStyle.TRANSPARENT);
             stagePainelAdicionaGrupo.setScene(scene);
             stagePainelAdicionaGrupo.initModality(Modality.APPLICATION_MODAL);
 
@@ -1814,8 +1810,6 @@ public class ContactosController implements Initializable {
 
     private void criarPopupTabelaContactos() {
 
-        JFXListView<Button> list = new JFXListView<>();
-        list.setPrefWidth(200);
         Insets insets = new Insets(5);
         double width = 200;
 
@@ -1887,8 +1881,6 @@ public class ContactosController implements Initializable {
 
     private void criarPopupTabelaGrupos() {
 
-        JFXListView<Button> list = new JFXListView<>();
-        list.setPrefWidth(160);
         Insets insets = new Insets(5);
         double width = 150;
 

@@ -35,7 +35,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -323,7 +322,7 @@ public class CreditosController implements Initializable {
     private void mostarMenu(ActionEvent event) {
         ToggleButton toggleButton = (ToggleButton) event.getSource();
         selecionarMenu(toggleButton);
-        ((ToggleButton) event.getSource()).setSelected(true);
+        toggleButton.setSelected(true);
     }
 
     /**
@@ -643,8 +642,7 @@ public class CreditosController implements Initializable {
                     // Adding painelAdicionaNota to the HBox removes it from its parent in root,
                     // since a JavaFX node has a single parent. From here on it lives only in this
                     // stage.
-                    Node[] children = {painelAdicionaNota};
-                    HBox parent = new HBox(children);
+                    HBox parent = new HBox(painelAdicionaNota);
                     // The fixed 412x341 box plus the shadow's offset of 3 and radius of 5 fits the
                     // 420x350 stage: 412+3+5 = 420 and 341+3+5 = 349.
                     parent.setMaxWidth(412);

@@ -19,7 +19,6 @@ import ao.it.mimo.desktop.validator.TelefoneValidator;
 
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXCheckBox;
-import com.jfoenix.controls.JFXListView;
 import com.jfoenix.controls.JFXPasswordField;
 import com.jfoenix.controls.JFXPopup;
 import com.jfoenix.controls.JFXTextField;
@@ -40,7 +39,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.geometry.Insets;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
@@ -252,7 +250,6 @@ public class IndexController implements Initializable {
                 // The phone is saved only after a successful login, and initialize reads it back
                 // to pre-fill the login field.
                 textFileReader.escreverNoFicheiroOUsernameDoUltimoUtilizadorLogado(telefone);
-                this.limparPainelAutenticacao();
                 this.limparPainelAutenticacao();
                 this.fecharJanelaDeAutenticacao();
                 mostrarPainelDeProcesso(false, painelAutenticacao);
@@ -686,8 +683,6 @@ public class IndexController implements Initializable {
     }
 
     private void criarPopupLinguas() {
-        JFXListView listView = new JFXListView();
-        Insets insets = new Insets(5, 5, 5, 5);
         double width = 130;
         this.bandeiraDeAngola = new Label("Português", new ImageView(new Image(IndexController.class.getClassLoader().getResourceAsStream("ao/it/mimo/desktop/images/mimo_bandeira_angola.png"))));
         bandeiraDeAngola.setId("ao");

@@ -173,7 +173,7 @@ public class LayoutController implements Initializable {
         selecionarMenu(toggleButton);
         // A click on the menu already selected deselects it, so it is selected again.
         if (!toggleButton.isSelected()) {
-            ((ToggleButton) event.getSource()).setSelected(true);
+            toggleButton.setSelected(true);
         } else {
             // Stops keyboard focus from settling on the menu button after it is clicked.
             toggleButton.setFocusTraversable(false);
@@ -311,7 +311,7 @@ public class LayoutController implements Initializable {
         System.out.println("Map: " + map);
         this.parentMensagens = (Parent) map.get("parent");
         this.fxmlLoaderMensagens = (FXMLLoader) map.get("fxmlloader");
-        this.mensagemController = ((MensagensController) fxmlLoaderMensagens.getController());
+        this.mensagemController = fxmlLoaderMensagens.getController();
         this.mensagemController.setToken(token);
         this.mensagemController.setLayoutController(this);
     }
@@ -321,7 +321,7 @@ public class LayoutController implements Initializable {
         this.parentSenderId = (Parent) map.get("parent");
         this.fxmlLoaderSenderId = (FXMLLoader) map.get("fxmlloader");
         ((SenderidController) fxmlLoaderSenderId.getController()).setToken(token);
-        ((SenderidController) fxmlLoaderSenderId.getController()).setMensagensController(((MensagensController) fxmlLoaderMensagens.getController()));
+        ((SenderidController) fxmlLoaderSenderId.getController()).setMensagensController(fxmlLoaderMensagens.getController());
 
     }
 
@@ -492,11 +492,9 @@ public class LayoutController implements Initializable {
                     @Override
                     protected Void call() throws Exception {
 
-                        User user2 = user;
-
                         Platform.runLater(() -> {
-                            utilizador = user2;
-                            labelNomeDoUtilizador.setText(user2.getName());
+                            utilizador = user;
+                            labelNomeDoUtilizador.setText(user.getName());
                             System.out.println("Actualizou: " + labelNomeDoUtilizador.getText());
                         });
                         return null;

@@ -31,7 +31,6 @@ import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXCheckBox;
 import com.jfoenix.controls.JFXComboBox;
 import com.jfoenix.controls.JFXDatePicker;
-import com.jfoenix.controls.JFXListView;
 import com.jfoenix.controls.JFXPopup;
 import com.jfoenix.controls.JFXTextField;
 import com.jfoenix.controls.JFXTimePicker;
@@ -72,7 +71,6 @@ import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -793,7 +791,7 @@ public class MensagensController implements Initializable {
         // Clicking an already selected toggle in a ToggleGroup deselects it. The toggle is
         // therefore selected again afterwards so that one menu always stays active.
         selecionarMenu(toggleButton);
-        ((ToggleButton) event.getSource()).setSelected(true);
+        toggleButton.setSelected(true);
     }
 
     private void selecionarMenu(ToggleButton toggleButton) {
@@ -804,7 +802,7 @@ public class MensagensController implements Initializable {
         // Assumes each menu toggle sits in a VBox whose first child is its colour bar; any other
         // parent type throws ClassCastException.
         VBox parent = (VBox) toggleButton.getParent();
-        ((Node) parent.getChildren().get(0)).setStyle(BACKGROUND_MENU_SELECIONADO);
+        parent.getChildren().get(0).setStyle(BACKGROUND_MENU_SELECIONADO);
 
         mostarPainelDoMenuSelecionado(toggleButton);
     }
@@ -817,14 +815,14 @@ public class MensagensController implements Initializable {
 
     private void mostrarTabelaContactos(ActionEvent event) {
         ToggleButton toggleButton = (ToggleButton) event.getSource();
-        ((ToggleButton) event.getSource()).setSelected(true);
+        toggleButton.setSelected(true);
 
         tabelaContactos.toFront();
     }
 
     private void mostrarTabelaGrupos(ActionEvent event) {
         ToggleButton toggleButton = (ToggleButton) event.getSource();
-        ((ToggleButton) event.getSource()).setSelected(true);
+        toggleButton.setSelected(true);
 
         tabelaGrupos.toFront();
     }
@@ -931,7 +929,7 @@ public class MensagensController implements Initializable {
         if (excel != null) {
             mostrarPainelDeProcesso(true, painelEnviarMensagens);
 
-            javafx.concurrent.Task<Void> task = new javafx.concurrent.Task<Void>() {
+            Task<Void> task = new Task<Void>() {
                 @Override
                 protected Void call() throws Exception {
                     try {
@@ -1061,9 +1059,7 @@ public class MensagensController implements Initializable {
      * give 1 part, 161 give 2, 306 give 2 and 307 give 3. With special characters, 70 give 1, 71
      * give 2 and 135 give 3.
      */
-    private int getTotalDeMensagem(String mensagem) {
-        String texto = mensagem;
-
+    private int getTotalDeMensagem(String texto) {
         if (MensagemValidator.isBinary(texto)) {
             return texto.length() <= 70 ? 1
                     : texto.length() / 67 + (texto.length() % 67 == 0 ? 0 : 1);
@@ -1369,18 +1365,18 @@ public class MensagensController implements Initializable {
         // Paging reuses the size and index of the last loaded result, so these handlers assume one
         // load has succeeded. The buttons are disabled on the first and last page, which keeps
         // page - 1 and page + 1 in range.
-        carregarMensagens(Long.valueOf(mensagens.getPagination().getSize().longValue()), Long.valueOf(mensagens.getPagination().getPage().longValue() - 1L), this.txtPesquisaMensagens.getText());
+        carregarMensagens(mensagens.getPagination().getSize().longValue(), mensagens.getPagination().getPage().longValue() - 1L, this.txtPesquisaMensagens.getText());
     }
 
     @FXML
     private void carregarProximaPagina(ActionEvent event) {
-        carregarMensagens(Long.valueOf(mensagens.getPagination().getSize().longValue()), Long.valueOf(mensagens.getPagination().getPage().longValue() + 1L), this.txtPesquisaMensagens.getText());
+        carregarMensagens(mensagens.getPagination().getSize().longValue(), mensagens.getPagination().getPage().longValue() + 1L, this.txtPesquisaMensagens.getText());
     }
 
     @FXML
     private void carregarUltimaPagina(ActionEvent event) {
         // The last index is totalPages - 1 because pages are zero-based; 5 pages make index 4.
-        carregarMensagens(Long.valueOf(mensagens.getPagination().getSize().longValue()), Long.valueOf(mensagens.getPagination().getTotalPages().longValue() - 1L), this.txtPesquisaMensagens.getText());
+        carregarMensagens(mensagens.getPagination().getSize().longValue(), mensagens.getPagination().getTotalPages().longValue() - 1L, this.txtPesquisaMensagens.getText());
     }
 
     @FXML
@@ -1513,7 +1509,6 @@ public class MensagensController implements Initializable {
      * A failed load is swallowed and leaves campanhasController null.
      */
     private void criarStageCampanha() {
-        MensagensController mensagensController = this;
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(this.getClass().getResource("/ao/it/mimo/desktop/fxml/campanhas.fxml"), ResourceBundle.getBundle("ao.it.mimo.desktop.bundles.campanha", this.resourceBundle.getLocale()));
             Parent root = fxmlLoader.load();
@@ -1527,7 +1522,7 @@ public class MensagensController implements Initializable {
             new TelaArrastavel().addDraggableNode(root);
 
             campanhasController = fxmlLoader.getController();
-            campanhasController.setMensagensController(mensagensController);
+            campanhasController.setMensagensController(this);
 
         } catch (Exception e) {
         }
@@ -1607,17 +1602,17 @@ public class MensagensController implements Initializable {
 
     @FXML
     private void carregarPaginaAnteriorNotas(ActionEvent event) {
-        carregarNotas(Long.valueOf(notas.getPagination().getSize().longValue()), Long.valueOf(notas.getPagination().getPage().longValue() - 1L), this.txtPesquisaNota.getText());
+        carregarNotas(notas.getPagination().getSize().longValue(), notas.getPagination().getPage().longValue() - 1L, this.txtPesquisaNota.getText());
     }
 
     @FXML
     private void carregarProximaPaginaNotas(ActionEvent event) {
-        carregarNotas(Long.valueOf(notas.getPagination().getSize().longValue()), Long.valueOf(notas.getPagination().getPage().longValue() + 1L), this.txtPesquisaNota.getText());
+        carregarNotas(notas.getPagination().getSize().longValue(), notas.getPagination().getPage().longValue() + 1L, this.txtPesquisaNota.getText());
     }
 
     @FXML
     private void carregarUltimaPaginaNotas(ActionEvent event) {
-        carregarNotas(Long.valueOf(notas.getPagination().getSize().longValue()), Long.valueOf(notas.getPagination().getTotalPages().longValue() - 1L), this.txtPesquisaNota.getText());
+        carregarNotas(notas.getPagination().getSize().longValue(), notas.getPagination().getTotalPages().longValue() - 1L, this.txtPesquisaNota.getText());
     }
 
     @FXML
@@ -2064,9 +2059,6 @@ public class MensagensController implements Initializable {
 
     private void criarPopupTabelaCampanha() {
         //criar o menu
-        JFXListView<Button> list = new JFXListView();
-        list.setPrefWidth(160);
-
         Insets insets = new Insets(5.0);
         double width = 150;
 

@@ -35,7 +35,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
@@ -409,7 +408,7 @@ public class SenderidController implements Initializable {
         // The button's parent must be a VBox whose first child is the coloured bar, or the cast
         // fails.
         VBox parent = (VBox) toggleButton.getParent();
-        ((Node) parent.getChildren().get(0)).setStyle(BACKGROUND_MENU_SELECIONADO);
+        parent.getChildren().get(0).setStyle(BACKGROUND_MENU_SELECIONADO);
         mostarPainelDoMenuSelecionado(toggleButton);
 
     }
@@ -633,7 +632,7 @@ public class SenderidController implements Initializable {
         // The source must be one of the ToggleButtons in toggleGroupSubMenus.
         ToggleButton toggleButton = (ToggleButton) event.getSource();
         selecionarMenu(toggleButton);
-        ((ToggleButton) event.getSource()).setSelected(Boolean.TRUE);
+        toggleButton.setSelected(Boolean.TRUE);
     }
 
     @FXML

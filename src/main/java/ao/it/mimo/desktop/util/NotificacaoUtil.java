@@ -47,7 +47,7 @@ public class NotificacaoUtil {
 		try {
 			
 			FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/ao/it/mimo/desktop/fxml/notificacao.fxml"));
-			root = (Parent) fxmlLoader.load();
+			root = fxmlLoader.load();
 			stage = new Stage();
 			
 			Scene scene = new Scene(root, Color.TRANSPARENT);

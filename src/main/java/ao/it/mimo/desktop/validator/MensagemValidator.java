@@ -42,9 +42,8 @@ public class MensagemValidator {
      * @return true se a mensagem contém algum caracter fora do conjunto, false caso contrário
      */
     public static boolean isBinary(String mensagem){
-        String caracteres = CARACTERES_UNICODE;
         // matches needs the whole message to fit, so one character outside the set returns true,
         // and so does an empty message.
-        return !mensagem.matches(caracteres);
+        return !mensagem.matches(CARACTERES_UNICODE);
     }
 }
