@@ -13,9 +13,9 @@ public class NotaBean extends CelulaCheckBox {
      */
     public NotaBean() {}
 
-    public NotaBean(Note message) {
+    public NotaBean(Note nota) {
         this.selecionado = new SimpleBooleanProperty(false);
-        this.nota = message;
+        this.nota = nota;
     }
 
     public NotaBean(Boolean seleccionado, Note nota) {

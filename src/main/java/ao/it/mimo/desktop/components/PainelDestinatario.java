@@ -83,15 +83,15 @@ public class PainelDestinatario extends Pane {
             }
         });
 
-        HBox vBox = new HBox(labelText, label);
-        vBox.setAlignment(Pos.CENTER);
-        vBox.setSpacing(0.1);
-        vBox.setStyle("-fx-border-color: #b1b0b0; -fx-border-size: 1; -fx-background-radius: 0; -fx-border-radius: 0;");
+        HBox hBox = new HBox(labelText, label);
+        hBox.setAlignment(Pos.CENTER);
+        hBox.setSpacing(0.1);
+        hBox.setStyle("-fx-border-color: #b1b0b0; -fx-border-size: 1; -fx-background-radius: 0; -fx-border-radius: 0;");
 
         this.setStyle("-fx-padding: 1; -fx-background-radius: 0; -fx-border-radius: 0;");
         // A key already present leaves this pane empty and adds nothing to the counts or sets.
         if(!gruposOuTelefones.contains(valor) ) {
-            this.getChildren().add(vBox);
+            this.getChildren().add(hBox);
             totalContactos.add(value[0]);
             gruposOuTelefones.add(valor);
             actualizarQuantidadeDeDestinatarios(totalContactos, labelQuantidadeDeDestinatarios, botaoExcluiTodosDestinatarios, resourceBundle);

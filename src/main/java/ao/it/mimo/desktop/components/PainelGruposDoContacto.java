@@ -70,15 +70,15 @@ public class PainelGruposDoContacto extends Pane {
             }
         });
 
-        HBox vBox = new HBox(labelText, label);
-        vBox.setAlignment(Pos.CENTER);
-        vBox.setSpacing(0.1);
-        vBox.setStyle("-fx-border-color: #b1b0b0; -fx-border-size: 1; -fx-background-radius: 0; -fx-border-radius: 0;");
+        HBox hBox = new HBox(labelText, label);
+        hBox.setAlignment(Pos.CENTER);
+        hBox.setSpacing(0.1);
+        hBox.setStyle("-fx-border-color: #b1b0b0; -fx-border-size: 1; -fx-background-radius: 0; -fx-border-radius: 0;");
 
         this.setStyle("-fx-padding: 1; -fx-background-radius: 0; -fx-border-radius: 0;");
         // A group already in the set leaves this pane empty and changes nothing.
         if(!gruposDoContacto.contains(value) ) {
-            this.getChildren().add(vBox);
+            this.getChildren().add(hBox);
             gruposDoContacto.add(value);
         }
     }

@@ -229,12 +229,12 @@ public class ContactoGrupoController implements Initializable {
     private SortedList<GrupoBean> filtarGrupos(ObservableList masterData) {
         FilteredList<GrupoBean> filteredData = new FilteredList(masterData, p -> true);
         txtPesquisaGrupo.textProperty().addListener((observable, oldValue, newValue) -> {
-            filteredData.setPredicate(contactoBean -> {
+            filteredData.setPredicate(grupoBean -> {
                 if (newValue == null || newValue.isEmpty()) {
                     return true;
                 }
                 String lowerCaseFilter = newValue.toLowerCase();
-                if (contactoBean.getGrupo().getName().toLowerCase().contains(lowerCaseFilter)) {
+                if (grupoBean.getGrupo().getName().toLowerCase().contains(lowerCaseFilter)) {
                     return true;
                 }
                 return false;
@@ -359,9 +359,9 @@ public class ContactoGrupoController implements Initializable {
         }
     }
 
-    private void preencherTabelaContactos(List<ContactoBean> gruposRetornados) {
+    private void preencherTabelaContactos(List<ContactoBean> contactosRetornados) {
         try {
-            ObservableList<ContactoBean> observableListContactos = FXCollections.observableArrayList(gruposRetornados);
+            ObservableList<ContactoBean> observableListContactos = FXCollections.observableArrayList(contactosRetornados);
             tabelaContactos.setItems(filtarContactos(observableListContactos));
             colunaCheckBoxTabelaContactos.setGraphic(cabecalhoCheckBoxContactos = new CabecalhoDefaultCheckBox(tabelaContactos, contactosSelecionados, null));
         } catch (Exception e) {
@@ -383,7 +383,7 @@ public class ContactoGrupoController implements Initializable {
      * tables. Any exception here is caught and the tables keep their previous contents.
      */
     private void inicializarInstanciasDeServicos() {
-        final Service<String> task = new Service<String>() {
+        final Service<String> service = new Service<String>() {
             @Override
             protected Task<String> createTask() {
                 return new Task<String>() {
@@ -401,7 +401,7 @@ public class ContactoGrupoController implements Initializable {
                 };
             }
         };
-        task.start();
+        service.start();
     }
 
     public void actualizarListaDeContactosEGrupos() {
@@ -410,7 +410,7 @@ public class ContactoGrupoController implements Initializable {
         gruposSelecionados.clear();
         contactosSelecionados.clear();
         contactoGrupo.clear();
-        final Service<String> task = new Service<String>() {
+        final Service<String> service = new Service<String>() {
             @Override
             protected Task<String> createTask() {
                 return new Task<String>() {
@@ -427,7 +427,7 @@ public class ContactoGrupoController implements Initializable {
                 };
             }
         };
-        Platform.runLater(task::start);
+        Platform.runLater(service::start);
     }
 
     @FXML

@@ -1354,7 +1354,7 @@ public class ContactosController implements Initializable {
                             }
 
                             List<ContactoBean> contactosBean = new ArrayList<>();
-                            contactos.getContent().forEach(nota -> contactosBean.add(new ContactoBean(nota)));
+                            contactos.getContent().forEach(contacto -> contactosBean.add(new ContactoBean(contacto)));
 
                             // The returned page is stored in contactos before the table is filled,
                             // because preencherTabelaContactos and the paging handlers read the
@@ -1386,11 +1386,11 @@ public class ContactosController implements Initializable {
      * paging buttons and label follow the pagination held in the contactos field, so that field
      * must hold the page just loaded.
      */
-    private void preencherTabelaContactos(List<ContactoBean> gruposRetornados, boolean disableFirst, boolean disablePrevious, boolean disableNext, boolean disableLast) {
+    private void preencherTabelaContactos(List<ContactoBean> contactosRetornados, boolean disableFirst, boolean disablePrevious, boolean disableNext, boolean disableLast) {
         try {
 
-            ObservableList<ContactoBean> observableListMensagens = FXCollections.observableArrayList(gruposRetornados);
-            tabelaContactos.setItems(observableListMensagens);
+            ObservableList<ContactoBean> observableListContactos = FXCollections.observableArrayList(contactosRetornados);
+            tabelaContactos.setItems(observableListContactos);
             contactosSelecionadas.clear();
 
             // A new header checkbox is built for every page. It is tied to the current rows and to
@@ -1494,8 +1494,8 @@ public class ContactosController implements Initializable {
     private void preencherTabelaGrupos(List<GrupoBean> gruposRetornados, boolean disableFirst, boolean disablePrevious, boolean disableNext, boolean disableLast) {
         try {
 
-            ObservableList<GrupoBean> observableListMensagens = FXCollections.observableArrayList(gruposRetornados);
-            tabelaGrupos.setItems(observableListMensagens);
+            ObservableList<GrupoBean> observableListGrupos = FXCollections.observableArrayList(gruposRetornados);
+            tabelaGrupos.setItems(observableListGrupos);
             gruposSelecionados.clear();
 
             colunaCheckBoxTabelaGrupos.setGraphic(cabecalhoCheckBoxGrupo = new CabecalhoDefaultCheckBoxGrupo(tabelaGrupos, gruposSelecionados, botaoExcluiGrupos));
@@ -2087,13 +2087,13 @@ public class ContactosController implements Initializable {
     }
 
     /**
-     * Whatever bool is, the pending group names and their chips are cleared. Only the visibility
-     * of the group area depends on bool.
+     * Whatever visivel is, the pending group names and their chips are cleared. Only the visibility
+     * of the group area depends on visivel.
      */
-    private void mostrarPainelDeGruposAdicionados(boolean bool) {
-        painelGruposDoContacto.setVisible(bool);
-        labelTituloPainelGruposDoContacto.setVisible(bool);
-        if (!bool) {
+    private void mostrarPainelDeGruposAdicionados(boolean visivel) {
+        painelGruposDoContacto.setVisible(visivel);
+        labelTituloPainelGruposDoContacto.setVisible(visivel);
+        if (!visivel) {
             painelGruposAdicionadosNoContacto.getChildren().clear();
         }
 
@@ -2196,8 +2196,8 @@ public class ContactosController implements Initializable {
      * The table only previews the file. Saving uploads the file itself.
      */
     private void adicionarContactosImportadosNaTabela() {
-        ObservableList<Contact> observableListMensagens = FXCollections.observableArrayList(contactosExcel);
-        tabelaContactosImportados.setItems(observableListMensagens);
+        ObservableList<Contact> observableListContactos = FXCollections.observableArrayList(contactosExcel);
+        tabelaContactosImportados.setItems(observableListContactos);
         painelGruposImportadosNoContacto.getChildren().clear();
         gruposDoContacto.clear();
 

@@ -140,7 +140,7 @@ public class CreditosController implements Initializable {
     private TableColumn<Credit, Long> colunaTabelaHistoricoQuantidade;
     @FXML
     private TableColumn<Credit, String> colunaTabelaHistoricoBeneficiario;
-    private Page<Credit> notas;
+    private Page<Credit> historico;
     private SimpleDateFormat simpleDateFormat;
     
     @FXML
@@ -255,26 +255,26 @@ public class CreditosController implements Initializable {
             @Override
             public void handle(ActionEvent event) {
                 try {
-                    notas = creditService.findAll(size, page);
+                    historico = creditService.findAll(size, page);
 
-                    List<Credit> content = notas.getContent();
-                    ObservableList<Credit> observableListMensagens = FXCollections.observableArrayList(content);
-                    tabelaHistorico.setItems(observableListMensagens);
+                    List<Credit> content = historico.getContent();
+                    ObservableList<Credit> observableListCreditos = FXCollections.observableArrayList(content);
+                    tabelaHistorico.setItems(observableListCreditos);
 
                     // First and previous are disabled on the first page, and next and last on the
                     // last page. This keeps the page index moves below inside the server's range.
-                    botaoPrimeiraPaginaHistorico.setDisable(notas.getPagination().isFirst());
-                    botaoPaginaAnteriorHistorico.setDisable(notas.getPagination().isFirst());
-                    botaoProximaPaginaHistorico.setDisable(notas.getPagination().isLast());
-                    botaoUltimaPaginaHistorico.setDisable(notas.getPagination().isLast());
+                    botaoPrimeiraPaginaHistorico.setDisable(historico.getPagination().isFirst());
+                    botaoPaginaAnteriorHistorico.setDisable(historico.getPagination().isFirst());
+                    botaoProximaPaginaHistorico.setDisable(historico.getPagination().isLast());
+                    botaoUltimaPaginaHistorico.setDisable(historico.getPagination().isLast());
                     // The template placeholders are filled in order. "0." becomes the total pages,
                     // " 0" becomes the 1-based page, and "_0" becomes " " plus the element count.
                     // With page index 0, 3 pages and 20 elements, you get "3.", " 1" and " 20".
                     // Later replacements see text already substituted, so the order matters.
                     labelPaginacaoHistorico.setText(resourceBundle.getString("LABEL.INFO_PAGINACAO")
-                            .replace("0.", notas.getPagination().getTotalPages() + ".")
-                            .replace(" 0", " " + (notas.getPagination().getPage().intValue() + 1))
-                            .replace("_0", " " + notas.getPagination().getNumberOfElements())
+                            .replace("0.", historico.getPagination().getTotalPages() + ".")
+                            .replace(" 0", " " + (historico.getPagination().getPage().intValue() + 1))
+                            .replace("_0", " " + historico.getPagination().getNumberOfElements())
                     );
                 } catch (Exception ex) {
                     // On any failure the error is shown, the table is emptied, and only the
@@ -302,20 +302,20 @@ public class CreditosController implements Initializable {
     
     @FXML
     private void carregarPaginaAnteriorHistorico(ActionEvent event) {
-        // This requires notas from an earlier load. It stays null until the first findAll
+        // This requires historico from an earlier load. It stays null until the first findAll
         // succeeds.
-        carregarHistorico(notas.getPagination().getSize().longValue(), notas.getPagination().getPage().longValue() - 1);
+        carregarHistorico(historico.getPagination().getSize().longValue(), historico.getPagination().getPage().longValue() - 1);
     }
     
     @FXML
     private void carregarProximaPaginaHistorico(ActionEvent event) {
-        carregarHistorico(notas.getPagination().getSize().longValue(), notas.getPagination().getPage().longValue() + 1);
+        carregarHistorico(historico.getPagination().getSize().longValue(), historico.getPagination().getPage().longValue() + 1);
     }
     
     @FXML
     private void carregarUltimaPaginaHistorico(ActionEvent event) {
         // The last page index is totalPages - 1. For example, 5 pages gives index 4.
-        carregarHistorico(notas.getPagination().getSize().longValue(), notas.getPagination().getTotalPages().longValue() - 1);
+        carregarHistorico(historico.getPagination().getSize().longValue(), historico.getPagination().getTotalPages().longValue() - 1);
     }
 
     @FXML

@@ -661,13 +661,13 @@ public class IndexController implements Initializable {
      */
     private void carregarBandle(MouseEvent event) {
         try {
-            Label imageView = (Label) event.getSource();
+            Label bandeira = (Label) event.getSource();
             // The flag is stored in MimoDesktop so the new controller's initialize can show it.
-            MimoDesktop.imagemDaLingua = ((ImageView) imageView.getGraphic()).getImage();
+            MimoDesktop.imagemDaLingua = ((ImageView) bandeira.getGraphic()).getImage();
 
             // Only the index bundle is loaded here. The new controller's initialize loads the
             // error and success bundles for the same locale.
-            resourceBundle = ResourceBundle.getBundle("ao.it.mimo.desktop.bundles.index", new Locale(imageView.getId()));
+            resourceBundle = ResourceBundle.getBundle("ao.it.mimo.desktop.bundles.index", new Locale(bandeira.getId()));
             FXMLLoader fxmlLoader = new FXMLLoader(IndexController.class.getClassLoader().getResource("ao/it/mimo/desktop/fxml/index.fxml"), this.resourceBundle);
             this.root = fxmlLoader.load();
             // This requires setStage to have been called on this instance. The new controller does

@@ -870,7 +870,7 @@ public class MensagensController implements Initializable {
      * previous value, which is null at first.
      */
     void carregarGrupos() {
-        Service<String> task = new Service<String>() {
+        Service<String> service = new Service<String>() {
             @Override
             protected Task<String> createTask() {
                 return new Task<String>() {
@@ -887,7 +887,7 @@ public class MensagensController implements Initializable {
             }
         };
 
-        task.start();
+        service.start();
     }
 
     /**
@@ -1294,8 +1294,8 @@ public class MensagensController implements Initializable {
     private void enviarCampanhaSelecionada() {
         try {
             // Same as resending a message, using the selected note's content.
-            NotaBean mensagemSelecionada = this.tabelaNotas.getSelectionModel().getSelectedItem();
-            this.setTxtEnviarSmsConteudo(mensagemSelecionada.getNota().getContent());
+            NotaBean notaSeleccionada = this.tabelaNotas.getSelectionModel().getSelectedItem();
+            this.setTxtEnviarSmsConteudo(notaSeleccionada.getNota().getContent());
             this.toggleGroupSubMenus.selectToggle(this.subMenuEnviarMensagem);
             this.selecionarMenu(this.subMenuEnviarMensagem);
         } catch (Exception e) {
@@ -1578,8 +1578,8 @@ public class MensagensController implements Initializable {
 
             final List<String> tituloDasCampanhas = new ArrayList<>();
 
-            notasSelecionadas.forEach(mensagem
-                    -> tituloDasCampanhas.add(mensagem.getNota().getTitle())
+            notasSelecionadas.forEach(nota
+                    -> tituloDasCampanhas.add(nota.getNota().getTitle())
             );
 
             // Notes are deleted by title, not by id; the title of every checked note is sent. This
@@ -1664,8 +1664,8 @@ public class MensagensController implements Initializable {
                     List<NotaBean> notasBean = new ArrayList<>();
                     notasSelecionadas.clear();
                     notas.getContent().forEach(nota -> notasBean.add(new NotaBean(nota)));
-                    ObservableList<NotaBean> observableListMensagens = FXCollections.observableArrayList(notasBean);
-                    tabelaNotas.setItems(observableListMensagens);
+                    ObservableList<NotaBean> observableListNotas = FXCollections.observableArrayList(notasBean);
+                    tabelaNotas.setItems(observableListNotas);
 
                     colunaCheckBoxTabelaNotas.setGraphic(cabecalhoCheckBoxCampanha = new CabecalhoDefaultCheckBox<NotaBean>(tabelaNotas, notasSelecionadas, botaoExcluiNota));
 
@@ -1795,9 +1795,9 @@ public class MensagensController implements Initializable {
         }
     }
 
-    private void habilitarCamposDeTextoDoPainelNota(boolean bool) {
-        this.txtConteudoAdicionaNota.setEditable(bool);
-        this.txtTituloAdicionaNota.setEditable(bool);
+    private void habilitarCamposDeTextoDoPainelNota(boolean editavel) {
+        this.txtConteudoAdicionaNota.setEditable(editavel);
+        this.txtTituloAdicionaNota.setEditable(editavel);
     }
 
     private void limparPainelAdicionaNotas() {
@@ -2156,9 +2156,9 @@ public class MensagensController implements Initializable {
         }
     }
 
-    private void mostrarDataHoraParaAgendamentoDaMensagem(boolean bool) {
-        this.txtEnviarSmsData.setVisible(bool);
-        this.txtEnviarSmsHora.setVisible(bool);
+    private void mostrarDataHoraParaAgendamentoDaMensagem(boolean visivel) {
+        this.txtEnviarSmsData.setVisible(visivel);
+        this.txtEnviarSmsHora.setVisible(visivel);
     }
 
     private void mostrarCampanhas() {

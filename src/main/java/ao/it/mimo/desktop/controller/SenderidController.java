@@ -118,7 +118,7 @@ public class SenderidController implements Initializable {
 
     private ToggleGroup toggleGroup = new ToggleGroup();
 
-    private Set<String> tituloDasNotasSelecionadas;
+    private Set<String> senderIdsSelecionados;
 
     private String token;
 
@@ -194,7 +194,7 @@ public class SenderidController implements Initializable {
 
         painelAdicionaNota.setVisible(false);
 
-        tituloDasNotasSelecionadas = new HashSet<>();
+        senderIdsSelecionados = new HashSet<>();
 
         imagemSenderIdPendente = new Image(MensagensController.class.getClassLoader().getResourceAsStream("ao/it/mimo/desktop/images/mimo_senderid_pendente.png"));
         imagemSenderIdRejeitado = new Image(MensagensController.class.getClassLoader().getResourceAsStream("ao/it/mimo/desktop/images/mimo_senderid_reprovado.png"));
@@ -218,16 +218,16 @@ public class SenderidController implements Initializable {
     private void excluirNotas(ActionEvent event) {
         try {
             // With nothing selected, the user gets an error and the service is never called.
-            if (tituloDasNotasSelecionadas.isEmpty()) {
+            if (senderIdsSelecionados.isEmpty()) {
                 notificacaoUtil.mostarMensagemDeErro(resourceBundleMensagemDeErro.getString("SENDERID.SELECCIONE"));
                 return;
             }
 
-            senderIdService.delete(Arrays.asList(tituloDasNotasSelecionadas.toArray()));
+            senderIdService.delete(Arrays.asList(senderIdsSelecionados.toArray()));
             notificacaoUtil.mostarMensagemDeSucesso(resourceBundleMensagemDeSucesso.getString("SENDERID.EXCLUIDOS"));
             // The selection is cleared only after a successful delete. On MimoException it is kept
             // so the user can retry.
-            tituloDasNotasSelecionadas.clear();
+            senderIdsSelecionados.clear();
             carregarSenderIds();
         } catch (MimoException ex) {
             notificacaoUtil.mostarMensagemDeErro(resourceBundleMensagemDeErro.getString("SENDERID.ERRO_EXCLUSAO"));
@@ -259,7 +259,7 @@ public class SenderidController implements Initializable {
 
         // The worker only posts the load below to the FX thread, which shows the loading image and
         // plays the Timeline. The result is always null and nothing reads it.
-        Service<String> task = new Service<String>() {
+        Service<String> service = new Service<String>() {
             @Override
             protected Task<String> createTask() {
 
@@ -280,7 +280,7 @@ public class SenderidController implements Initializable {
 
         };
 
-        task.start();
+        service.start();
     }
 
     private void carregarSenderIds(Long size, Long page) {
@@ -294,16 +294,16 @@ public class SenderidController implements Initializable {
 
                     senderIds = senderIdService.findAll();
 
-                    List<SenderIdBean> notasBean = new ArrayList<>();
+                    List<SenderIdBean> senderIdsBean = new ArrayList<>();
 
-                    senderIds.getContent().forEach(nota -> {
-                        notasBean.add(new SenderIdBean(nota));
+                    senderIds.getContent().forEach(senderId -> {
+                        senderIdsBean.add(new SenderIdBean(senderId));
                     });
 
                     //populando a observable list
-                    ObservableList<SenderIdBean> observableListMensagens = FXCollections.observableArrayList(notasBean);
+                    ObservableList<SenderIdBean> observableListSenderIds = FXCollections.observableArrayList(senderIdsBean);
 
-                    tabelaNotas.setItems(observableListMensagens);
+                    tabelaNotas.setItems(observableListSenderIds);
 
                     // Throws if mensagensController is still null. The catch then empties the
                     // table even though findAll succeeded.
@@ -312,8 +312,8 @@ public class SenderidController implements Initializable {
                 } catch (Exception ex) {
 
                     // On any failure the table is emptied rather than left showing stale rows.
-                    ObservableList<SenderIdBean> observableListMensagens = FXCollections.observableArrayList(new ArrayList<>());
-                    tabelaNotas.setItems(observableListMensagens);
+                    ObservableList<SenderIdBean> observableListSenderIds = FXCollections.observableArrayList(new ArrayList<>());
+                    tabelaNotas.setItems(observableListSenderIds);
 
                 }
 
@@ -331,7 +331,7 @@ public class SenderidController implements Initializable {
     //carregar as requisições de senderid
     private void carregarSenderIdsRequisitados() {
 
-        Service<String> task = new Service<String>() {
+        Service<String> service = new Service<String>() {
             @Override
             protected Task<String> createTask() {
 
@@ -343,22 +343,22 @@ public class SenderidController implements Initializable {
 
                             Page<SenderId> requisitados = senderIdService.findAllRequested();
 
-                            List<SenderIdBean> notasBean = new ArrayList<>();
+                            List<SenderIdBean> senderIdsBean = new ArrayList<>();
 
-                            requisitados.getContent().forEach(nota -> {
+                            requisitados.getContent().forEach(senderId -> {
                                 // Only pending requests are listed; status is compared
                                 // case-insensitively. A null status throws, and the catch shows
                                 // the error and leaves the previous rows in place.
-                                if (nota.getStatus().equalsIgnoreCase("pending")) {
-                                    notasBean.add(new SenderIdBean(nota));
+                                if (senderId.getStatus().equalsIgnoreCase("pending")) {
+                                    senderIdsBean.add(new SenderIdBean(senderId));
                                 }
                             });
 
                             //populando a observable list
-                            ObservableList<SenderIdBean> observableListMensagens = FXCollections.observableArrayList(notasBean);
+                            ObservableList<SenderIdBean> observableListSenderIds = FXCollections.observableArrayList(senderIdsBean);
 
                             // The table is set on the FX thread, since this runs in the worker.
-                            Platform.runLater(() -> tabelaRequisicoes.setItems(observableListMensagens));
+                            Platform.runLater(() -> tabelaRequisicoes.setItems(observableListSenderIds));
 
                         } catch (Exception e) {
                             Platform.runLater(() -> notificacaoUtil.mostarMensagemDeErro(e.getMessage()));
@@ -373,7 +373,7 @@ public class SenderidController implements Initializable {
 
         };
 
-        task.start();
+        service.start();
     }
 
     /**
@@ -421,7 +421,7 @@ public class SenderidController implements Initializable {
         painelAdicionaNota.setVisible(false);
 
         // Leaving a tab drops any rows picked for deletion.
-        tituloDasNotasSelecionadas.clear();
+        senderIdsSelecionados.clear();
 
         // Matches the fx:id of the button. Any other id leaves every panel hidden.
         switch (toggleButton.getId()) {
@@ -480,28 +480,28 @@ public class SenderidController implements Initializable {
                     protected void updateItem(SenderIdBean senderIdBean, boolean empty) {
                         // A new radio button is built on every update and joined to the shared
                         // toggleGroup. That keeps at most one row marked as default.
-                        JFXRadioButton checkBox = new JFXRadioButton();
+                        JFXRadioButton radioButton = new JFXRadioButton();
 
                         super.updateItem(senderIdBean, empty);
 
                         if (senderIdBean != null) {
-                            checkBox.setPrefWidth(40);
+                            radioButton.setPrefWidth(40);
                             // Starts selected when the server marks this sender as the default.
-                            checkBox.setSelected(senderIdBean.getSenderId().getPattern());
+                            radioButton.setSelected(senderIdBean.getSenderId().getPattern());
 
-                            setGraphic(checkBox);
+                            setGraphic(radioButton);
                             setAlignment(Pos.CENTER);
 
-                            toggleGroup.getToggles().add(checkBox);
+                            toggleGroup.getToggles().add(radioButton);
 
-                            checkBox.setOnAction(new EventHandler<ActionEvent>() {
+                            radioButton.setOnAction(new EventHandler<ActionEvent>() {
                                 @Override
                                 public void handle(ActionEvent event) {
                                     try {
                                         // Acts only when the button becomes selected. Then it sets
                                         // the new default on the server and reloads the list,
                                         // which also pushes it to the message combo box.
-                                        if (checkBox.isSelected()) {
+                                        if (radioButton.isSelected()) {
                                             senderIdService.setDefault(senderIdBean.getSenderId().getSender());
                                             carregarSenderIds();
                                         }
@@ -556,7 +556,7 @@ public class SenderidController implements Initializable {
             public TableCell<SenderIdBean, SenderIdBean> call(TableColumn<SenderIdBean, SenderIdBean> param) {
                 return new TableCell<SenderIdBean, SenderIdBean>() {
                     // One label per cell, reused across updates; only its image changes.
-                    final Label checkBox = new Label();
+                    final Label labelEstado = new Label();
 
                     @Override
                     protected void updateItem(SenderIdBean senderIdBean, boolean empty) {
@@ -564,17 +564,17 @@ public class SenderidController implements Initializable {
                         super.updateItem(senderIdBean, empty);
 
                         if (senderIdBean != null) {
-                            checkBox.setAlignment(Pos.CENTER);
+                            labelEstado.setAlignment(Pos.CENTER);
 
                             // PENDING, in any case, shows the pending image. Every other status
                             // shows the rejected image. A null status throws.
                             if (senderIdBean.getSenderId().getStatus().equalsIgnoreCase(SENDER_ID_PENDENTE)) {
-                                checkBox.setGraphic(new ImageView(imagemSenderIdPendente));
+                                labelEstado.setGraphic(new ImageView(imagemSenderIdPendente));
                             } else {
-                                checkBox.setGraphic(new ImageView(imagemSenderIdRejeitado));
+                                labelEstado.setGraphic(new ImageView(imagemSenderIdRejeitado));
                             }
 
-                            setGraphic(checkBox);
+                            setGraphic(labelEstado);
                             setAlignment(Pos.CENTER);
 
                         } else {

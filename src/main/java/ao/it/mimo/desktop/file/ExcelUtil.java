@@ -78,8 +78,8 @@ public class ExcelUtil {
 
             HSSFWorkbook workbook = new HSSFWorkbook(arquivo);
 
-            HSSFSheet sheetAlunos = workbook.getSheetAt(0);
-            Iterator<Row> rowIterator = sheetAlunos.iterator();
+            HSSFSheet sheet = workbook.getSheetAt(0);
+            Iterator<Row> rowIterator = sheet.iterator();
 
             while (rowIterator.hasNext()) {
                 Row row = rowIterator.next();
@@ -114,8 +114,8 @@ public class ExcelUtil {
 
             XSSFWorkbook workbook = new XSSFWorkbook(arquivo);
 
-            XSSFSheet sheetAlunos = workbook.getSheetAt(0);
-            Iterator<Row> rowIterator = sheetAlunos.iterator();
+            XSSFSheet sheet = workbook.getSheetAt(0);
+            Iterator<Row> rowIterator = sheet.iterator();
 
             while (rowIterator.hasNext()) {
                 Row row = rowIterator.next();
@@ -147,8 +147,8 @@ public class ExcelUtil {
 
             HSSFWorkbook workbook = new HSSFWorkbook(arquivo);
 
-            HSSFSheet sheetAlunos = workbook.getSheetAt(0);
-            Iterator<Row> rowIterator = sheetAlunos.iterator();
+            HSSFSheet sheet = workbook.getSheetAt(0);
+            Iterator<Row> rowIterator = sheet.iterator();
 
             while (rowIterator.hasNext()) {
                 Row row = rowIterator.next();
@@ -221,8 +221,8 @@ public class ExcelUtil {
 
             XSSFWorkbook workbook = new XSSFWorkbook(arquivo);
 
-            XSSFSheet sheetAlunos = workbook.getSheetAt(0);
-            Iterator<Row> rowIterator = sheetAlunos.iterator();
+            XSSFSheet sheet = workbook.getSheetAt(0);
+            Iterator<Row> rowIterator = sheet.iterator();
 
             // The duplicate set lives for one call only, so duplicates are removed within a file
             // but not across files.

@@ -27,7 +27,6 @@ public class NotificacaoUtil {
 	Parent root;
 	NotificacaoController notificacaoController;
 	
-	FadeTransition fadeInTransition;
 	FadeTransition fadeOutTransition;
 	
 	private double parentWidth;
@@ -104,14 +103,14 @@ public void mostarMensagemDeSucesso(String mensagem) {
 	 * call stops the transition still running, so its end cannot close the newer notification.
 	 */
 	private void animar() {
-		if (fadeInTransition != null) fadeInTransition.stop();
+		if (fadeOutTransition != null) fadeOutTransition.stop();
 
-		fadeInTransition = new FadeTransition(Duration.seconds(5));
-		fadeInTransition.setNode(root);
-		fadeInTransition.setFromValue(1.0);
-		fadeInTransition.setToValue(0.0);
+		fadeOutTransition = new FadeTransition(Duration.seconds(5));
+		fadeOutTransition.setNode(root);
+		fadeOutTransition.setFromValue(1.0);
+		fadeOutTransition.setToValue(0.0);
 
-		fadeInTransition.setOnFinished(new EventHandler<ActionEvent>() {
+		fadeOutTransition.setOnFinished(new EventHandler<ActionEvent>() {
 
 			@Override
 			public void handle(ActionEvent event) {
@@ -119,7 +118,7 @@ public void mostarMensagemDeSucesso(String mensagem) {
 			}
 		});
 		
-		fadeInTransition.play();
+		fadeOutTransition.play();
 		
 	}
 	
