@@ -363,7 +363,7 @@ public class MensagensController implements Initializable {
      * Used by the time picker both to show and to parse times.
      */
     private DateTimeFormatter formatadorDeHora = DateTimeFormatter.ofPattern("HH:mm", new Locale("pt", "AO"));
-    private SimpleDateFormat fomatadorDeDataHota = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+    private SimpleDateFormat formatadorDeDataHora = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
     private Image imagemEdit;
     private Image imagemResend;
     private Image imagemSelectAll;
@@ -975,7 +975,7 @@ public class MensagensController implements Initializable {
 
     @FXML
     void calcularMensagem(KeyEvent event) {
-        callcularTamanhoDaMEnsagem(event, this.labelEnviarSmsCaracteresRestantes, this.labelEnviarSmsParte);
+        calcularTamanhoDaMensagem(event, this.labelEnviarSmsCaracteresRestantes, this.labelEnviarSmsParte);
     }
 
     /**
@@ -984,7 +984,7 @@ public class MensagensController implements Initializable {
      * inserted. Trailing spaces are not counted against the limit. The counters are computed from
      * the text as it stands when the event arrives.
      */
-    private void callcularTamanhoDaMEnsagem(KeyEvent event, Label labelCaracteresRestantes, Label labelParte) {
+    private void calcularTamanhoDaMensagem(KeyEvent event, Label labelCaracteresRestantes, Label labelParte) {
         // The builder is a field reused on every key, so it is emptied first. Otherwise text from
         // earlier keys would pile up and every key would soon look over the limit.
         stringBuilder.delete(0, stringBuilder.length());
@@ -995,13 +995,13 @@ public class MensagensController implements Initializable {
         Integer totalCaracteres = MensagemValidator.isBinary(texto) ? MensagemField.TAMANHO_MAXIMO_DA_MENSAGEM_COM_CARACTERE_ESPECIAL - texto.length() : MensagemField.TAMANHO_MAXIMO_DA_MENSAGEM_SEM_CARACTERE_ESPECIAL - texto.length();
 
         if (!atingiuTamanhoMaximo(stringBuilder.toString().trim())) {
-            actulaizarContadorDeMensagem(labelCaracteresRestantes, labelParte, texto, totalCaracteres);
+            actualizarContadorDeMensagem(labelCaracteresRestantes, labelParte, texto, totalCaracteres);
         } else {
             event.consume();
         }
     }
 
-    private void actulaizarContadorDeMensagem(Label labelEnviarSmsCaracteresRestantes, Label labelEnviarSmsParte, String texto, Integer totalCaracteres) {
+    private void actualizarContadorDeMensagem(Label labelEnviarSmsCaracteresRestantes, Label labelEnviarSmsParte, String texto, Integer totalCaracteres) {
         totalCaracteres = MensagemValidator.isBinary(texto) ? MensagemField.TAMANHO_MAXIMO_DA_MENSAGEM_COM_CARACTERE_ESPECIAL - texto.length() : MensagemField.TAMANHO_MAXIMO_DA_MENSAGEM_SEM_CARACTERE_ESPECIAL - texto.length();
 
         // An empty text shows the plain maximum and the empty-message part count instead of the
@@ -1540,7 +1540,7 @@ public class MensagensController implements Initializable {
             ObservableList<Recipient> observableList = FXCollections.observableArrayList(mensagem.getRecipients());
             tabelaDetalhesMensagens.setItems(observableList);
 
-            this.dataHoraDetalhesMensagens.setText(fomatadorDeDataHota.format(mensagem.getRecordDate()));
+            this.dataHoraDetalhesMensagens.setText(formatadorDeDataHora.format(mensagem.getRecordDate()));
             // event.getScreenX() - event.getSceneX() is the screen position of the scene origin. A
             // click at screen x 900 and scene x 600, with a 400-wide table, puts the stage at 300
             // + 200 - 50 = 450. The vertical offset uses half the stage's own height, 488 / 2 =
@@ -1957,7 +1957,7 @@ public class MensagensController implements Initializable {
 
     @FXML
     private void calcularNota(KeyEvent event) {
-        callcularTamanhoDaMEnsagem(event, this.labelNotaCaracteresRestantes, this.labelNotaParte);
+        calcularTamanhoDaMensagem(event, this.labelNotaCaracteresRestantes, this.labelNotaParte);
     }
 
     @FXML
@@ -2178,7 +2178,7 @@ public class MensagensController implements Initializable {
         Integer totalCaracteres = MensagemValidator.isBinary(texto) ? MensagemField.TAMANHO_MAXIMO_DA_MENSAGEM_COM_CARACTERE_ESPECIAL - texto.length() : MensagemField.TAMANHO_MAXIMO_DA_MENSAGEM_SEM_CARACTERE_ESPECIAL - texto.length();
 
         if (!atingiuTamanhoMaximo(texto)) {
-            actulaizarContadorDeMensagem(labelEnviarSmsCaracteresRestantes, labelEnviarSmsParte, texto, totalCaracteres);
+            actualizarContadorDeMensagem(labelEnviarSmsCaracteresRestantes, labelEnviarSmsParte, texto, totalCaracteres);
         }
     }
 
