@@ -1207,7 +1207,7 @@ public class MensagensController implements Initializable {
         // The work is deferred by a one-shot 5 ms Timeline so the disabled panel and the loading
         // image can be drawn before the service call. The handler still runs on the FX thread and
         // blocks it until the call returns.
-        Timeline timeline = new Timeline(new KeyFrame(Duration.millis(5), new EventHandler<ActionEvent>() {
+        Timeline timeline = new Timeline(new KeyFrame(Duration.millis(TEMPO_DE_PROCESSAMENTO_TABELA), new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 try {

@@ -349,7 +349,7 @@ public class SenderidController implements Initializable {
                                 // Only pending requests are listed; status is compared
                                 // case-insensitively. A null status throws, and the catch shows
                                 // the error and leaves the previous rows in place.
-                                if (senderId.getStatus().equalsIgnoreCase("pending")) {
+                                if (senderId.getStatus().equalsIgnoreCase(SENDER_ID_PENDENTE)) {
                                     senderIdsBean.add(new SenderIdBean(senderId));
                                 }
                             });
