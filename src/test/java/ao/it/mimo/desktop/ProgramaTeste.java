@@ -201,6 +201,11 @@ public abstract class ProgramaTeste {
         return foraDoFx;
     }
 
+    /** Whether a node with this selector is found and shown; a missed lookup counts as not shown. */
+    protected static boolean mostrado(String id) {
+        return robo.lookup(id).tryQuery().map(ProgramaTeste::visivel).orElse(false);
+    }
+
     protected static boolean visivel(Node node) {
         return node.getScene() != null && node.getScene().getWindow() != null && node.getScene().getWindow().isShowing()
                 && node.isVisible();

@@ -365,10 +365,6 @@ class ContactosControllerTest extends ProgramaTeste {
         esperar(() -> robo.lookup(tabela).queryAs(TableView.class).getItems() != antes && !robo.lookup("#labelLoading").query().isVisible());
     }
 
-    private static boolean mostrado(String id) {
-        return robo.lookup(id).tryQuery().map(ProgramaTeste::visivel).orElse(false);
-    }
-
     private static int linhas(String tabela) {
         return robo.lookup(tabela).queryAs(TableView.class).getItems().size();
     }

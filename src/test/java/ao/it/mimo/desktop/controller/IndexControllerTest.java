@@ -44,7 +44,7 @@ class IndexControllerTest extends ProgramaTeste {
     void registaContaComOCodigoEnviadoPorSms() throws Exception {
         String telefone = novoTelefone();
         pedirRegisto(telefone);
-        esperar(() -> robo.lookup("#painelConclusaoDoRegisto").tryQuery().map(ProgramaTeste::visivel).orElse(false) && ultimoCodigo(telefone) != null);
+        esperar(() -> mostrado("#painelConclusaoDoRegisto") && ultimoCodigo(telefone) != null);
         escreverNoLogin("#txtRegistarCodigoOtp", ultimoCodigo(telefone));
         robo.clickOn("#botaoConcluirRegisto");
         esperarNotificacao(texto("mensagem_sucesso", "pt", "CONTA.CRIADA_COM_SUCESSO"));
@@ -57,7 +57,7 @@ class IndexControllerTest extends ProgramaTeste {
     void reenviaOCodigoDeConfirmacao() {
         String telefone = novoTelefone();
         pedirRegisto(telefone);
-        esperar(() -> robo.lookup("#painelConclusaoDoRegisto").tryQuery().map(ProgramaTeste::visivel).orElse(false) && ultimoCodigo(telefone) != null);
+        esperar(() -> mostrado("#painelConclusaoDoRegisto") && ultimoCodigo(telefone) != null);
         int enviados = sms(telefone);
         robo.clickOn("#botaoRenviarCodigo");
         esperarNotificacao(texto("index", "pt", "CONTA.INFORMACAO_REENVIAR_CODIGO_CONFIRMACAO").replace("xxx", telefone));

@@ -67,7 +67,7 @@ class LayoutControllerTest extends ProgramaTeste {
 
     private static void abrirConfiguracoes() {
         escolherNoPopup("Configurações");
-        esperar(() -> robo.lookup("#txtDadosPessoaisNome").tryQuery().map(ProgramaTeste::visivel).orElse(false));
+        esperar(() -> mostrado("#txtDadosPessoaisNome"));
     }
 
     @SuppressWarnings("unchecked")
@@ -151,7 +151,7 @@ class LayoutControllerTest extends ProgramaTeste {
         robo.interact(() -> combo("#txtDadosPessoaisMunicipio").setValue("Lobito"));
         robo.clickOn("#botaoDadosPessoaisAlterar");
         esperarNotificacao(SUCESSO.getString("CONTA.ACTUALIZAR"));
-        esperar(() -> !robo.lookup("#txtDadosPessoaisNome").tryQuery().map(ProgramaTeste::visivel).orElse(false));
+        esperar(() -> !mostrado("#txtDadosPessoaisNome"));
         esperar(() -> texto("#labelNomeDoUtilizador").equals("Joana Alterada"));
 
         abrirConfiguracoes();
@@ -194,7 +194,7 @@ class LayoutControllerTest extends ProgramaTeste {
     @Order(5)
     void terminarSessaoVoltaAoLoginComOTelefoneEEntraComANovaPassword() {
         escolherNoPopup("Terminar sessão");
-        esperar(() -> robo.lookup("#txtLoginTelefone").tryQuery().map(ProgramaTeste::visivel).orElse(false));
+        esperar(() -> mostrado("#txtLoginTelefone"));
         // The platform gives the phone back as 244 plus the nine digits.
         String preenchido = robo.lookup("#txtLoginTelefone").queryAs(TextInputControl.class).getText();
         assertEquals("244" + telefone, preenchido);
